@@ -97,6 +97,20 @@ public class AgLog {
 	}
 	
 	/**
+	 * The same as d(msg).
+	 */
+	public static void debug(String msg) {
+		d(msg);
+	}
+
+	/**
+	 * The same as c(msg).
+	 */
+	public static void trace(String msg) {
+		c(msg);
+	}
+
+	/**
 	 * Lowest level of logging message.
 	 */
 	public static void c(String msg, java.lang.Throwable t) {

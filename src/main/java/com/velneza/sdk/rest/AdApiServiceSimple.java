@@ -104,6 +104,7 @@ public class AdApiServiceSimple {
       public void onResponseReceived(int responseStatus, byte[] rawData, ErrorCode errorCode, Map<String, List<String>> headers) {
         if (errorCode != ErrorCode.NO_ERROR) {
           AgLog.e("Invalid response status: " + errorCode);
+          if (responseStatus == 404) listener.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
           return;
         }
 

@@ -90,6 +90,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 
 	private void initialize() {
 		registerSelfListener();
+		addOnAttachStateChangeListener(this);
 		this.setBackgroundColor(Color.TRANSPARENT);
 		// The first refresh run comes 30 minutes after construction.
 		handler.postDelayed(refreshTask, 1800000);

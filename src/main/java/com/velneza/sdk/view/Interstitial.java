@@ -62,7 +62,7 @@ public class Interstitial {
 								  Map<String, OfferData> geOfferDataMap,
 								  Map<String, Object> headersMap, Boolean fromCache,
 								  long loadingTime) {
-				InterstitialActivity.show(activity, html, deviceInfo, placementName, forceCache, enableDebug);
+				InterstitialActivity.show(activity, html, deviceInfo, adUnitId, forceCache, enableDebug);
 				// Updated only when an ad is ready; failures leave the previous value.
 				lastLoadingTime = loadingTime;
 			}
@@ -72,7 +72,7 @@ public class Interstitial {
 				AgLog.w("Failed to fetch interstitial ad");
 			}
 		};
-		AdManager.getInstance().getAd(activity, AdType.INTERSTITIAL, adUnitId, deviceInfo, placementName, forceCache, listener);
+		AdManager.getInstance().getAd(activity, AdType.INTERSTITIAL, placementName, deviceInfo, adUnitId, forceCache, listener);
 		return true;
 	}
 
@@ -106,6 +106,6 @@ public class Interstitial {
 		return isCachedAd(forceCache, adUnitId, null, null);
 	}
 	static Boolean isCachedAd(Boolean forceCache, String adUnitId, DeviceInfo deviceInfo, String placementName) {
-		return AdManager.getInstance().isCachedAdsContainsKey(AdType.INTERSTITIAL, adUnitId, deviceInfo, placementName, forceCache);
+		return AdManager.getInstance().isCachedAdsContainsKey(AdType.INTERSTITIAL, placementName, deviceInfo, adUnitId, forceCache);
 	}
 }

@@ -27,7 +27,7 @@ public class MpuView extends BannerView {
      */
     public MpuView(Context context, AttributeSet attrs) {
         // The placement name is read from the XML attributes.
-        super(context, attrs, AdType.MPU, readPlacementName(context, attrs));
+        super(context, attrs, AdType.MPU, placementNameFromAttributes(context, attrs));
     }
 
     /**

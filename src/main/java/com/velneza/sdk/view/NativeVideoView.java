@@ -80,7 +80,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
      * @param attrs   {@link AttributeSet} taken from an XML layout
      */
     public NativeVideoView(Context context, AttributeSet attrs) {
-        this(context, attrs, AdType.VIDEO_MPU, readPlacementName(context, attrs));
+        this(context, attrs, AdType.VIDEO_MPU, placementNameFromAttributes(context, attrs));
     }
 
     private void registerScrollListener() {

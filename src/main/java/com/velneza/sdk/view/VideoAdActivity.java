@@ -197,7 +197,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         Intent intent = new Intent(context, VideoAdActivity.class);
         intent.putExtra("INTENT_PARAM_AD_HTML_CONTENT", adHtmlContent);
         if (adUnitId != null) intent.putExtra("INTENT_PARAM_AD_UNIT", adUnitId);
-        if (deviceInfo != null) intent.putExtra("INTENT_PARAM_PLATFORM", deviceInfo);
+        if (deviceInfo != null) intent.putExtra("INTENT_PARAM_PLATFORM", deviceInfo.name());
         intent.putExtra("INTENT_PARAM_DEBUG", debug);
         intent.putExtra("INTENT_PARAM_REWARDED", rewarded);
         if (forceOrientation != null) intent.putExtra("INTENT_PARAM_VIDEO_FILE_TILT", forceOrientation.toJavascriptString());

@@ -1,0 +1,5 @@
+package com.velneza.sdk.Listeners;
+
+public interface IconViewListener {
+    void onIconViewClick();
+}
