@@ -1,20 +1,25 @@
 /*
  * Stand-in for the SDK's ad server (https://www.adserver.example/ad/api and its event twin), an ad
- * service that is not rebuilt here: a plain HTTP server on 127.0.0.1 that lets the SDK run. The SDK
- * reaches it through its own setting, the default shared preference ad_server = url().
+ * service that is not rebuilt here: a plain HTTP/1.1 server on 127.0.0.1 that lets the SDK run. The
+ * SDK reaches it through its own setting, the default shared preference ad_server = url().
  * matchAd answers a page with one offer for each display ad type, and for the video types a page
  * holding a video on this server with the header settings VideoAd reads; "unknown" and the types
- * given to noFill have no ad. The video bytes are made on the fly.
+ * given to noFill have no ad. checkRewarded confirms the offers it served. The video bytes are made
+ * on the fly. Header names are sent as written, as the real server does.
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +33,7 @@ public class AdServer {
     public static final String REWARD_NAME = "Coins";
     private static final List<String> VIDEO_TYPES = Arrays.asList("video", "video_mpu", "video_icon");
 
-    private final HttpServer server;
+    private final ServerSocket socket;
     private final String base;
     private final AtomicInteger offers = new AtomicInteger(100);
     /** rguid of each offer served, to the offer id. */
@@ -38,20 +43,29 @@ public class AdServer {
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
     public AdServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/ad/api/", this::api);
-        server.createContext("/ad/video/", exchange -> Http.send(exchange, 200, "video/mp4", video()));
-        server.start();
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        base = "http://127.0.0.1:" + socket.getLocalPort();
         noFill.add("unknown");
+        Thread acceptor = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    new Thread(() -> serve(connection)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, "ad server stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public String url() {
         return base + "/ad/api";
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
     /** From now on, matchAd has no ad of this ad_type. */
@@ -59,7 +73,7 @@ public class AdServer {
         noFill.add(adType);
     }
 
-    /** The calls received: "matchAd", "checkRewarded", ... in order, with their parameters. */
+    /** The calls received, "matchAd", "checkRewarded", ..., in order; requests() has their fields. */
     public List<String> paths() {
         return paths;
     }
@@ -68,40 +82,83 @@ public class AdServer {
         return requests;
     }
 
-    private void api(HttpExchange exchange) throws IOException {
-        String call = exchange.getRequestURI().getPath().substring("/ad/api/".length());
-        Map<String, String> form = Http.form(exchange);
+    private static class Reply {
+        int status = 200;
+        String type = "text/plain";
+        byte[] body = new byte[0];
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply body(String type, String text) throws IOException {
+            this.type = type;
+            this.body = text.getBytes("UTF-8");
+            return this;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private void serve(Socket connection) {
+        try (Socket open = connection) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(open.getInputStream()));
+            URI uri = URI.create(in.readLine().split(" ")[1]);
+            int length = 0;
+            for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring("content-length:".length()).trim());
+                }
+            }
+            byte[] body = new byte[length];
+            in.readFully(body);
+            Reply reply = answer(uri.getPath(), Http.form(uri.getRawQuery(), new String(body, "UTF-8")));
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " Stand-in\r\nContent-Type: " + reply.type
+                    + "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n");
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            OutputStream out = open.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes("UTF-8"));
+            out.write(reply.body);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            System.err.println("Ad server stand-in: " + e);
+        }
+    }
+
+    private Reply answer(String path, Map<String, String> form) throws IOException {
+        Reply reply = new Reply();
+        if (path.startsWith("/ad/video/")) {
+            reply.type = "video/mp4";
+            reply.body = video();
+            return reply;
+        }
+        String call = path.substring(path.lastIndexOf('/') + 1);
         paths.add(call);
         requests.add(form);
         String rguid = form.get("rguid");
         switch (call) {
             case "matchAd":
-                matchAd(exchange, form);
-                return;
+                return matchAd(reply, form);
             case "generateUserIdentifier":
-                Http.send(exchange, 200, "text/plain", UUID.randomUUID().toString().getBytes("UTF-8"));
-                return;
+                return reply.body("text/plain", UUID.randomUUID().toString());
             case "checkRewarded":
-                if (rguid != null && form.get("offer_id").equals(issued.get(rguid))) {
-                    Http.send(exchange, 200, "application/json", ("{\"rewarded_tokens_num\": " + REWARD_AMOUNT
-                            + ", \"rewarded_currency_name\": \"" + REWARD_NAME + "\"}").getBytes("UTF-8"));
-                } else {
-                    Http.send(exchange, 404, "text/plain", new byte[0]);
+                if (rguid != null && issued.containsKey(rguid) && issued.get(rguid).equals(form.get("offer_id"))) {
+                    return reply.body("application/json", "{\"rewarded_tokens_num\": " + REWARD_AMOUNT
+                            + ", \"rewarded_currency_name\": \"" + REWARD_NAME + "\"}");
                 }
-                return;
+                reply.status = 404;
+                return reply;
             case "checkAdvOffer":
-                Http.send(exchange, issued.containsKey(rguid) ? 200 : 404, "text/plain", "OK".getBytes("UTF-8"));
-                return;
+                reply.status = rguid != null && issued.containsKey(rguid) ? 200 : 404;
+                return reply.body("text/plain", "OK");
             default:
-                Http.send(exchange, 200, "text/plain", "OK".getBytes("UTF-8"));
+                return reply.body("text/plain", "OK");
         }
     }
 
-    private void matchAd(HttpExchange exchange, Map<String, String> form) throws IOException {
-        String type = String.valueOf(form.get("ad_type"));
-        if (noFill.contains(type) || form.get("ad_type") == null) {
-            Http.send(exchange, 204, "text/plain", new byte[0]);
-            return;
+    private Reply matchAd(Reply reply, Map<String, String> form) throws IOException {
+        String type = form.get("ad_type");
+        if (type == null || noFill.contains(type)) {
+            reply.status = 204;
+            return reply;
         }
         String offerId = String.valueOf(offers.incrementAndGet());
         String rguid = UUID.randomUUID().toString();
@@ -115,14 +172,14 @@ public class AdServer {
                 .append("<a href=\"mraid://close\">Close</a>\n");
         if (VIDEO_TYPES.contains(type)) {
             page.append("<video autoplay src=\"").append(base).append("/ad/video/").append(offerId).append(".mp4\"></video>\n");
-            exchange.getResponseHeaders().add("RewardedVideoCurrencyAmount", String.valueOf(REWARD_AMOUNT));
-            exchange.getResponseHeaders().add("RewardedVideoCurrencyName", REWARD_NAME);
-            exchange.getResponseHeaders().add("VideoTilt", "landscape");
-            exchange.getResponseHeaders().add("VideoPlayTimeframeType", "Day");
-            exchange.getResponseHeaders().add("VideoPlayTimeframeLimit", "20");
-            exchange.getResponseHeaders().add("VideoMaxImpressionsWithoutClick", "15");
+            reply.headers.put("RewardedVideoCurrencyAmount", String.valueOf(REWARD_AMOUNT));
+            reply.headers.put("RewardedVideoCurrencyName", REWARD_NAME);
+            reply.headers.put("VideoTilt", "landscape");
+            reply.headers.put("VideoPlayTimeframeType", "Day");
+            reply.headers.put("VideoPlayTimeframeLimit", "20");
+            reply.headers.put("VideoMaxImpressionsWithoutClick", "15");
         }
-        Http.send(exchange, 200, "text/html", page.append("</body></html>\n").toString().getBytes("UTF-8"));
+        return reply.body("text/html", page.append("</body></html>\n").toString());
     }
 
     /** 64 KiB standing for a video file. */

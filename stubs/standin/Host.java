@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
-    /** Runs the main looper until the condition holds; throws after ten seconds. */
+    /** Runs the main looper, its clock moving on with the real one, until the condition holds; throws after ten seconds. */
     public static void runUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting on the main looper");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            runFor(10);
             Thread.sleep(10);
         }
     }

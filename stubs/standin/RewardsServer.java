@@ -83,7 +83,7 @@ public class RewardsServer {
     }
 
     private JSONObject login(HttpExchange exchange) throws IOException, JSONException {
-        Map<String, String> form = Http.form(exchange);
+        Map<String, String> form = Http.form(exchange.getRequestURI().getRawQuery(), Http.read(exchange.getRequestBody()));
         String username = form.get("username");
         String password = form.get("password");
         if (username == null || password == null) {
@@ -101,7 +101,7 @@ public class RewardsServer {
     }
 
     private JSONObject reward(HttpExchange exchange) throws IOException, JSONException {
-        Map<String, String> form = Http.form(exchange);
+        Map<String, String> form = Http.form(exchange.getRequestURI().getRawQuery(), Http.read(exchange.getRequestBody()));
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         String username = cookie == null ? null : sessions.get(cookie.replaceAll(".*session=([^;]*).*", "$1"));
         if (username == null) {
@@ -130,7 +130,11 @@ public class RewardsServer {
     private static HttpHandler json(Handler handler) {
         return exchange -> {
             try {
-                Http.send(exchange, 200, "application/json", handler.handle(exchange).toString().getBytes("UTF-8"));
+                byte[] body = handler.handle(exchange).toString().getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
             } catch (JSONException e) {
                 throw new IOException(e);
             }
