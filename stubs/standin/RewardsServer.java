@@ -73,7 +73,9 @@ public class RewardsServer {
         return points.get(username);
     }
 
-    public void setPoints(String username, int value) {
+    /** Makes or changes an account, as the backend's own administration would. */
+    public void setAccount(String username, String password, int value) {
+        passwords.put(username, password);
         points.put(username, value);
     }
 
