@@ -5,6 +5,9 @@
 package standin;
 
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +24,14 @@ public class Host {
             runFor(10);
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Tells the window's scroll listeners that the view scrolled, as the next drawn frame does on a
+     * device; Robolectric's frames draw nothing.
+     */
+    public static void scrolled(View view) {
+        ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
     /** Runs the main looper with its clock moved on by the given milliseconds. */
