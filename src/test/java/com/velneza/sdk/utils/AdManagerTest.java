@@ -81,13 +81,13 @@ public class AdManagerTest {
 
     @Test
     public void aLiveAdRequestCarriesTheDeviceFieldsAndHandsBackThePage() throws Exception {
-        Result result = getAd(AdType.MPU, "home");
+        Result result = getAd(AdType.BANNER, "home");
 
         assertFalse(result.fromCache);
-        assertTrue(result.html.contains("mpu ad"));
+        assertTrue(result.html.contains("banner ad"));
         assertEquals(1, result.offers.size());
         Map<String, String> request = server.requests().get(server.paths().lastIndexOf("matchAd"));
-        assertEquals("mpu", request.get("ad_type"));
+        assertEquals("banner", request.get("ad_type"));
         assertEquals("home", request.get("sub_id"));
         assertEquals("publisher-1", request.get("publisher_velneza_uuid"));
         assertEquals("robolectric", request.get("device_brand"));

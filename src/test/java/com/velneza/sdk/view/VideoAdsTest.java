@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.velneza.sdk.common.AdType;
+import com.velneza.sdk.common.DeviceInfo;
 import com.velneza.sdk.common.ErrorCode;
 
 import org.junit.After;
@@ -140,6 +142,17 @@ public class VideoAdsTest {
     }
 
     @Test
+    public void withoutAPrefetchedViewTheVideoScreenBuildsOneFromItsIntent() throws Exception {
+        VideoAdActivity.launchVideoAd(activity, "<html>video</html>", DeviceInfo.ANDROID_TABLET, "unit-3", null, null, "no-such-key", false, false);
+        VideoAdActivity video = Robolectric.buildActivity(VideoAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        VelneZaVideoWebView view = shownView(video);
+        assertEquals(DeviceInfo.ANDROID_TABLET, view.getPlatform());
+        assertEquals("unit-3", view.getmAdUnitId());
+        assertEquals("<html>video</html>", shadowOf(view.getWebView()).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
     public void aNativeVideoPlaysWhenScrolledIntoViewAndPausesWhenScrolledOut() throws Exception {
         cache(AdType.VIDEO_MPU, false, null);
         ScrollView scroll = new ScrollView(activity);
@@ -205,5 +218,18 @@ public class VideoAdsTest {
         assertEquals(VideoAdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ad.adKey, started.getStringExtra("INTENT_PARAM_MAP_KEY"));
         assertEquals("[maximized]", iconEvents.toString());
+    }
+
+    @Test
+    public void anIconVideoDropsItsPendingRefreshWhenDetached() throws Exception {
+        IconVideoView icon = new IconVideoView(activity);
+        activity.setContentView(icon);
+        Host.runFor(100);
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMinutes() >= 29);
+
+        activity.setContentView(new View(activity));
+        Host.runFor(100);
+
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
     }
 }
