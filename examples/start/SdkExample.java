@@ -8,7 +8,6 @@ package start;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,9 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SdkExample {
     @Test
     public void run() throws Exception {
-        AdServer adServer = new AdServer();
+        AdServer adServer = AdServer.startFor(RuntimeEnvironment.getApplication());
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ad_server", adServer.url()).commit();
             VelneZa.with(RuntimeEnvironment.getApplication());
             VelneZa.getInstance().setup("example-publisher");
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

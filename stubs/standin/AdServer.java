@@ -9,6 +9,9 @@
  */
 package standin;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -58,6 +61,13 @@ public class AdServer {
         }, "ad server stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Starts a stand-in and points the app's SDK at it through its ad_server setting. */
+    public static AdServer startFor(Context context) throws IOException {
+        AdServer server = new AdServer();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ad_server", server.url()).commit();
+        return server;
     }
 
     public String url() {

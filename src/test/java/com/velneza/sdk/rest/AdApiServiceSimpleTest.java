@@ -1,7 +1,6 @@
 package com.velneza.sdk.rest;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.velneza.sdk.common.ErrorCode;
 import com.velneza.sdk.utils.OfferData;
@@ -45,8 +44,7 @@ public class AdApiServiceSimpleTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ad_server", server.url()).commit();
+        server = AdServer.startFor(app);
         VelneZa.with(app);
         Host.runUntil(() -> server.paths().contains("generateUserIdentifier"));
     }

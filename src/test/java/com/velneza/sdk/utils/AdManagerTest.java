@@ -66,8 +66,7 @@ public class AdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ad_server", server.url()).commit();
+        server = AdServer.startFor(app);
         VelneZa.with(app);
         VelneZa.getInstance().setup("publisher-1");
         Host.runUntil(() -> AdManager.getInstance().getCachedAd(AdType.INTERSTITIAL, null, null, null, false).html != null

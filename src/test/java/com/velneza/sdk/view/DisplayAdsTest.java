@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
@@ -62,8 +61,7 @@ public class DisplayAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ad_server", server.url()).commit();
+        server = AdServer.startFor(app);
         VelneZa.with(app);
         VelneZa.getInstance().setup("publisher-1");
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,7 +1,6 @@
 package com.velneza.sdk.view;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.velneza.sdk.common.AdType;
 import com.velneza.sdk.rewarded.RewardedManager;
@@ -30,10 +29,9 @@ public class VelneZaSetupTest {
 
     @Test
     public void withAndSetupStartTheSdkAndPrefetchTheConfiguredUnits() throws Exception {
-        AdServer server = new AdServer();
+        Context app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.startFor(app);
         try {
-            Context app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ad_server", server.url()).commit();
             assertFalse(VelneZa.checkWithCalled());
 
             VelneZa.with(app);

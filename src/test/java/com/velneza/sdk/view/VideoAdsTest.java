@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -56,8 +55,7 @@ public class VideoAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ad_server", server.url()).commit();
+        server = AdServer.startFor(app);
         VelneZa.with(app);
         VelneZa.getInstance().setup("publisher-1");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
