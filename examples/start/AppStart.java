@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.prirefen.picswords.earncoins.LoadingActivity;
-import com.prirefen.picswords.earncoins.MyApplication;
 import com.prirefen.picswords.earncoins.util.Data;
 
 import org.junit.Test;
