@@ -165,7 +165,6 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
         currentVideoAd = VideoAd.getVideoAdInstance(null, null, AdType.VIDEO_MPU, getPlacementName(), getIsRewarded());
         setContent(currentVideoAd.mCachedHtml);
         setmOfferRedirectDataMap(OfferRedirectData.extractOfferRedirectData(currentVideoAd.mCachedHtml));
-        loadContent();
         hasStarted = true;
         // The state is changed under the ad's lock.
         synchronized (currentVideoAd) {

@@ -104,7 +104,15 @@ public class VelneZa {
      * Fetches a full-screen video ad, rewarded or not, and keeps it ready to show.
      */
     public void cacheVideo(boolean rewarded, String placementName) {
-        VideoAd.loadAd(AdType.VIDEO, rewarded, placementName);
+        cacheVideo(AdType.VIDEO, rewarded, placementName);
+    }
+
+    /**
+     * Fetches a video ad of the given type (VIDEO, VIDEO_MPU for a NativeVideoView or VIDEO_ICON for
+     * an icon view) and keeps it ready to show.
+     */
+    public void cacheVideo(AdType adType, boolean rewarded, String placementName) {
+        VideoAd.loadAd(adType, rewarded, placementName);
     }
 
     public Boolean showVideo(Activity activity, boolean rewarded, String placementName) {

@@ -68,7 +68,7 @@ public class VideoAdsTest {
 
     /** Caches a video ad as the app does, doing the engine's part for its pre-rendered page. */
     private VideoAd cache(AdType type, boolean rewarded, String placementName) throws Exception {
-        VideoAd.loadAd(type, rewarded, placementName);
+        VelneZa.getInstance().cacheVideo(type, rewarded, placementName);
         Host.runUntil(() -> PageEngine.finishPages() >= 0 && VideoAd.isReady(type, placementName, rewarded));
         return VideoAd.getVideoAdInstance(null, null, type, placementName, rewarded);
     }
@@ -157,6 +157,12 @@ public class VideoAdsTest {
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
         NativeVideoView nativeVideo = new NativeVideoView(activity);
+        nativeVideo.addListener(new VelneZaAdViewListener() {
+            @Override public void onAdLoaded(VelneZaWebView view) { events.add("loaded"); }
+            @Override public void onAdFailed(VelneZaWebView view, ErrorCode errorCode) { }
+            @Override public void onAdClicked(VelneZaWebView view) { }
+            @Override public void onAdClose(VelneZaWebView view) { }
+        });
         column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
         column.addView(nativeVideo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
@@ -168,6 +174,7 @@ public class VideoAdsTest {
         PageEngine.finishPages();
         Host.runFor(1500);
         assertFalse(nativeVideo.isWasStartPlaying());
+        assertEquals("[loaded]", events.toString());
 
         scroll.scrollTo(0, 1900);
         Host.scrolled(scroll);
