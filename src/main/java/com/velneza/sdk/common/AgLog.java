@@ -46,7 +46,8 @@ public class AgLog {
         public static void stopFileLog() {
             for (java.util.logging.Handler handler : AgLog.logger.getHandlers()) {
                 if (handler instanceof FileLogHandler) {
-                    // The removed handler is neither flushed nor closed here.
+                    // The handler is closed first, so its buffered lines reach the file.
+                    handler.close();
                     AgLog.logger.removeHandler(handler);
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -28,9 +29,9 @@ public class AdControllerTesting extends AdController {
 
     public AdControllerTesting(@NonNull AdType adType, @NonNull String placementName, @Nullable DeviceInfo platform, @Nullable String adUnitId, @NonNull Context context, Boolean rewarded) {
         super(adType, placementName, platform, adUnitId, rewarded);
-        // The no-argument Handler binds to the creating thread's Looper. Construction therefore
-        // needs a Looper thread, and delivery runs back on that thread.
-        handler = new Handler();
+        // Bound to the main Looper, so it can be made on any thread (the cache refreshes on a
+        // timer thread) and delivery runs on the main thread.
+        handler = new Handler(Looper.getMainLooper());
         this.context = context;
         adType2 = adType;
     }

@@ -8,9 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +17,6 @@ import static org.junit.Assert.assertTrue;
 public class AgLogTest {
 
     private static String logFile() throws Exception {
-        for (Handler handler : Logger.getLogger("com.velneza").getHandlers()) {
-            handler.flush();
-        }
         return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "aglog.txt").toPath()), "UTF-8");
     }
 
@@ -33,15 +28,13 @@ public class AgLogTest {
         AgLog.trace("trace line");
         AgLog.setLogLevel(Level.ALL);
         AgLog.trace("trace after lowering the level");
+        AgLog.stopFileLog();
+        AgLog.e("after stopping");
 
         String log = logFile();
         assertTrue(log.startsWith("Initialized file logger\ndebug line\n"));
         assertFalse(log.contains("before the file"));
         assertFalse(log.contains("trace line"));
-        assertTrue(log.contains("trace after lowering the level"));
-
-        AgLog.stopFileLog();
-        AgLog.e("after stopping");
-        assertFalse(logFile().contains("after stopping"));
+        assertTrue(log.endsWith("trace after lowering the level\n"));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -25,6 +26,7 @@ import standin.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,28 @@ public class AdManagerTest {
 
         assertEquals(asset("test_banner.html"), getAd(AdType.BANNER, "test").html);
         assertEquals(asset("test_interstitial.html"), getAd(AdType.INTERSTITIAL, "test").html);
+    }
+
+    @Test
+    public void theTimersRefreshOfAnAdWhoseRefetchFailedRunsTheTestingController() throws Exception {
+        server.stop();
+        getAd(AdType.BANNER, null);
+        Host.runUntil(() -> !AdManager.getInstance().getCachedAd(AdType.BANNER, null, null, null, false).prefetching);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("adController", "1").commit();
+        Throwable[] thrown = new Throwable[1];
+        Thread timer = new Thread(() -> {
+            try {
+                ((Runnable) ReflectionHelpers.getStaticField(AdManager.class, "refreshTask")).run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+
+        timer.start();
+        timer.join();
+
+        assertNull(thrown[0]);
+        Host.runUntil(() -> asset("test_banner.html").equals(AdManager.getInstance().getCachedAd(AdType.BANNER, null, null, null, false).html));
     }
 
     private String asset(String name) throws Exception {
