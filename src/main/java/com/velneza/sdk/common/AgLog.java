@@ -170,7 +170,7 @@ public class AgLog {
                     synchronized (FileLogHandler.class) {
                         if (writer != null) {
                             try {
-                                writer.flush();
+                                writer.close();
                             } catch (java.lang.Exception e) {
                                 android.util.Log.println(android.util.Log.ERROR,
                                         "VelneZa", "Failed to close log: " + e.getMessage());

@@ -263,7 +263,7 @@ public class InfoRequest {
     }
 
     public Builder setVelnezaUserId(String userVelnezaUuid) {
-      this.userVelnezaUuid = VelneZa.getInstance().getInstallationUuid();
+      this.userVelnezaUuid = userVelnezaUuid;
       return this;
     }
 

@@ -182,8 +182,8 @@ public class AdManager {
                 CachedAd ad = instance.cachedAds.get(cacheKey);
 
                 // check for last update time
-                if (ad != null && ad.readyForUse != null && !ad.readyForUse || ad.prefetching) {
-                    // cached ad not used yet or ad is being prefetched. Skip.
+                if (ad == null || ad.readyForUse != null && !ad.readyForUse || ad.prefetching) {
+                    // removed by resetCache, cached ad not used yet or ad is being prefetched. Skip.
                     continue;
                 } else if (ad != null && ad.failureCount > 0) {
                     // check that we are waiting between retries

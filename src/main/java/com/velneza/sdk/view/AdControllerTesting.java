@@ -80,6 +80,7 @@ public class AdControllerTesting extends AdController {
             AssetManager assetManager = context.getAssets();
             InputStream inputStream = assetManager.open(testFileName);
             amountRead = inputStream.read(buffer);
+            inputStream.close();
         } catch (IOException ex) {
             AgLog.w("Failed to load test file", ex);
             if (getListener() != null) {

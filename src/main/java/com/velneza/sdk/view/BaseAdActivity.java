@@ -87,12 +87,12 @@ public class BaseAdActivity extends FragmentActivity {
 
 	/**
 	 * Clears the fullscreen window flags on devices below API 16
-	 * when the window was fullscreen before hideStatusBar()
+	 * when the window was not fullscreen before hideStatusBar()
 	 */
 	@SuppressWarnings("deprecation")
 	protected void restoreStatusBar() {
 		if (Build.VERSION.SDK_INT < 16)	 {
-			if (wasFullscreen) {
+			if (!wasFullscreen) {
 				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 						| WindowManager.LayoutParams.FLAG_DITHER);
 			}
