@@ -5,7 +5,7 @@
  * matchAd answers a page with one offer for each display ad type, and for the video types a page
  * holding a video on this server with the header settings VideoAd reads; "unknown" and the types
  * given to noFill have no ad. checkRewarded confirms the offers it served. The video bytes are made
- * on the fly. Header names are sent as written, as the real server does.
+ * on the fly; after breakOffVideos() their downloads break off halfway. Header names are sent as written, as the real server does.
  */
 package standin;
 
@@ -44,6 +44,7 @@ public class AdServer {
     private final Set<String> noFill = ConcurrentHashMap.newKeySet();
     private final List<String> paths = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    private volatile boolean videosBreakOff;
 
     public AdServer() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -83,6 +84,11 @@ public class AdServer {
         noFill.add(adType);
     }
 
+    /** From now on, each video download breaks off halfway: its connection is reset. */
+    public void breakOffVideos() {
+        videosBreakOff = true;
+    }
+
     /** The calls received, "matchAd", "checkRewarded", ..., in order; requests() has their fields. */
     public List<String> paths() {
         return paths;
@@ -96,6 +102,7 @@ public class AdServer {
         int status = 200;
         String type = "text/plain";
         byte[] body = new byte[0];
+        boolean breakOff;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply body(String type, String text) throws IOException {
@@ -126,8 +133,11 @@ public class AdServer {
             }
             OutputStream out = open.getOutputStream();
             out.write(head.append("\r\n").toString().getBytes("UTF-8"));
-            out.write(reply.body);
+            out.write(reply.body, 0, reply.breakOff ? reply.body.length / 2 : reply.body.length);
             out.flush();
+            if (reply.breakOff) {
+                open.setSoLinger(true, 0);
+            }
         } catch (IOException | RuntimeException e) {
             System.err.println("Ad server stand-in: " + e);
         }
@@ -138,6 +148,7 @@ public class AdServer {
         if (path.startsWith("/ad/video/")) {
             reply.type = "video/mp4";
             reply.body = video();
+            reply.breakOff = videosBreakOff;
             return reply;
         }
         String call = path.substring(path.lastIndexOf('/') + 1);

@@ -69,11 +69,11 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
             connection.setRequestMethod(this.requestMethod);
             VelneZa.getInstance();
             connection.setRequestProperty("sdk-version", VelneZa.getSdkVersion());
-            connection.setDoOutput(true);
             // A body is written only for POST with parameters set. It goes out before connect(),
             // and getOutputStream already opens the connection, so that later connect() does
             // nothing more.
             if (POST.equals(this.requestMethod) && this.postDataParams != null) {
+                connection.setDoOutput(true);
                 connection.setDoInput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -93,8 +93,8 @@ public class AdApiServiceSimple {
   }
 
   /**
-   * Sends rguid and offer_id in the query string. The outcome is chosen by HTTP status: 404 means
-   * failed, 202 means pending and 200 means completed.
+   * Sends rguid and offer_id in the query string. The outcome is chosen by HTTP status: 404, any
+   * other error or a failed request means failed, 202 means pending and 200 means completed.
    */
   public void checkRewarded(String rguid, String offerId, final CheckRewardedListener listener) {
     AdApiAsyncTask task = new AdApiAsyncTask();
@@ -104,7 +104,7 @@ public class AdApiServiceSimple {
       public void onResponseReceived(int responseStatus, byte[] rawData, ErrorCode errorCode, Map<String, List<String>> headers) {
         if (errorCode != ErrorCode.NO_ERROR) {
           AgLog.e("Invalid response status: " + errorCode);
-          if (responseStatus == 404) listener.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
+          listener.onRewardedFailed(responseStatus == 404 ? ErrorCode.RESPONSE_INVALID_STATUS : errorCode);
           return;
         }
 

@@ -190,6 +190,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 	@Override
 	public void destroy() {
 		super.destroy();
+		handler.removeCallbacks(refreshTask);
 		if (videoAd != null) {
 			videoAd.mListeners.clear();
 		}
@@ -281,6 +282,10 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 
 	@Override
 	public void onViewAttachedToWindow(View v) {
+		// The refresh that detaching dropped starts again: a pending show retries soon, else a
+		// new cycle comes in 30 minutes.
+		handler.removeCallbacks(refreshTask);
+		handler.postDelayed(refreshTask, pendingShow ? 3000 : 1800000);
 	}
 
 	@Override

@@ -87,11 +87,11 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // The ad view is torn down every time the activity stops. onCreate does not run again when
-        // a stopped activity restarts, so the view is not rebuilt there.
+        // The ad view is torn down with the activity, not when it stops: onCreate does not run
+        // again when a stopped activity restarts, so the view could not be rebuilt there.
         adView.destroy();
     }
 

@@ -182,6 +182,10 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
     private void scheduleDelayedShow(final DeviceInfo platform, final String adUnitId) {
         // retryCount is never reset, so the cap covers all show calls on this view.
         if (retryCount < maxRetries) {
+            // A retry already waiting is replaced, so only one chain runs and detach can drop it.
+            if (retryHandler != null) {
+                retryHandler.removeCallbacks(retryRunnable);
+            }
             retryRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -287,6 +291,11 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Detaching removed the scroll listener; it is added back, once, when the view returns.
+        if (VelneZa.checkWithCalled()) {
+            unregisterScrollListener();
+            getViewTreeObserver().addOnScrollChangedListener(this);
+        }
     }
 
     @Override

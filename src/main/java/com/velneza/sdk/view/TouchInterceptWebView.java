@@ -43,7 +43,7 @@ class TouchInterceptWebView extends WebView {
             if (Math.abs(moveX - downX) > 20) {
                 ViewParent parent = getParent();
 
-                if (parent != null && parent instanceof MpuView && parent instanceof BannerView) {
+                if (parent != null && (parent instanceof MpuView || parent instanceof BannerView)) {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
             }

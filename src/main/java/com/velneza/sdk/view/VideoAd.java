@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -301,6 +302,8 @@ public class VideoAd implements TaskDelegate {
             }
         }
 
+        // The two-minute download timeout counts from this load.
+        videoAd.loadStartTime = System.currentTimeMillis();
         // Request ad
         AgLog.d("(" + videoAd.rewarded + "|" + videoAd.placementName + ") Calling to videoAd.mAdController.requestAd()");
 
@@ -466,8 +469,8 @@ public class VideoAd implements TaskDelegate {
     }
 
     static Boolean showInternal(@NonNull Activity activity, String placementName, Boolean rewarded, DeviceInfo forcedDeviceInfo, String forcedAdUnitId, Boolean openAlways) {
-        if (isReady(AdType.VIDEO, placementName, rewarded)) {
-            VideoAd videoAd = getVideoAdInstance(forcedDeviceInfo, forcedAdUnitId, AdType.VIDEO, placementName, rewarded);
+        VideoAd videoAd = getVideoAdInstance(forcedDeviceInfo, forcedAdUnitId, AdType.VIDEO, placementName, rewarded);
+        if (videoAd != null && isReady(AdType.VIDEO, placementName, rewarded)) {
             AgLog.d("(" + videoAd.rewarded + "|" + videoAd.placementName + ") Show Video !!! ############");
             VideoAdActivity.launchVideoAdForResult(activity, videoAd.mCachedHtml, forcedDeviceInfo, forcedAdUnitId, videoAd.tilt, videoAd.forceOrientation, videoAd.adKey, videoAd.skipVideo, openAlways);
 
@@ -1504,6 +1507,8 @@ public class VideoAd implements TaskDelegate {
                 return true;
             } catch (Exception e) {
                 AgLog.d("Error: " + e);
+                // A partial file would be taken for the whole video by the next load.
+                new File(localPath).delete();
             }
 
             return false;
@@ -1537,18 +1542,18 @@ public class VideoAd implements TaskDelegate {
         @Override
         public void onFailure(ErrorCode errorCode) {
             // A failed offer check discards the cached page and requests the ad again.
-            VideoAd.loadAd(videoAd.adType, videoAd.rewarded, videoAd.placementName);
+            requestFromController(videoAd);
             OfferData.showOfferDataStatusToastMsg(appContext, OfferData.CacheStatus.CacheHtmlNotValid);
         }
 
         /**
-         * Renders after 1 s. If the Handler cannot be created, for example on a thread without a
-         * Looper, the error is only logged and nothing renders.
+         * Renders after 1 s on the main thread, whatever thread loads (the cleanup timer revives
+         * ads on its own).
          */
         public void scheduleRender() {
             try
             {
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new PreRenderRunnable(this.videoAd), 1000);
             }
             catch (Exception ex)

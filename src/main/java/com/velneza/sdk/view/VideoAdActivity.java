@@ -45,6 +45,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     private Boolean rewardComplete;
     private String logTag = "VideoAdActivity";
     private int savedVolume = 0;
+    private SettingsContentObserver mSettingsContentObserver;
 
     private VelneZaVideoWebView createVideoWebView() {
         VelneZaVideoWebView newVideoWebView = new VelneZaVideoWebView(this);
@@ -139,7 +140,16 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     protected void onPause() {
         super.onPause();
 
+        // A start still waiting is dropped; onPostResume posts it again while playback has not
+        // begun.
+        handler.removeCallbacksAndMessages(null);
         videoAdFragment.getVideoView().pausePlayback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
     }
 
     @Override
@@ -345,14 +355,14 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
 
     /**
      * Stores the music stream volume at creation, then watches all system settings, descendants
-     * included, on the application context.
+     * included, on the application context until the screen is destroyed.
      */
     private void registerVolumeObserver() {
         AudioManager audio = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
         savedVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(new Handler());
+        mSettingsContentObserver = new SettingsContentObserver(new Handler());
         this.getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver );

@@ -117,7 +117,7 @@ public class AdApiServiceSimpleTest {
     }
 
     @Test
-    public void checkRewardedReportsARefusedRewardAsFailed() throws Exception {
+    public void checkRewardedReportsARefusedRewardOrAFailedRequestAsFailed() throws Exception {
         final List<String> results = new ArrayList<>();
         OfferData offer = servedOffer();
         AdApiServiceSimple.CheckRewardedListener rewarded = new AdApiServiceSimple.CheckRewardedListener() {
@@ -141,7 +141,10 @@ public class AdApiServiceSimpleTest {
         Host.runUntil(() -> results.size() == 1);
         new AdApiServiceSimple().checkRewarded("unknown", "1", rewarded);
         Host.runUntil(() -> results.size() == 2);
+        server.stop();
+        new AdApiServiceSimple().checkRewarded(offer.getRguid(), offer.getOfferId(), rewarded);
+        Host.runUntil(() -> results.size() == 3);
 
-        assertEquals("[completed 50 Coins, failed RESPONSE_INVALID_STATUS]", results.toString());
+        assertEquals("[completed 50 Coins, failed RESPONSE_INVALID_STATUS, failed RESPONSE_READ_ERROR]", results.toString());
     }
 }

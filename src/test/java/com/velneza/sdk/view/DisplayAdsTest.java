@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.velneza.sdk.R;
 import com.velneza.sdk.common.AdType;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -99,6 +102,26 @@ public class DisplayAdsTest {
     }
 
     @Test
+    public void aSideSwipeOnABannerKeepsTheViewsAroundItFromTakingTheGesture() throws Exception {
+        final List<Boolean> disallowed = new ArrayList<>();
+        FrameLayout around = new FrameLayout(activity) {
+            @Override
+            public void requestDisallowInterceptTouchEvent(boolean disallow) {
+                disallowed.add(disallow);
+                super.requestDisallowInterceptTouchEvent(disallow);
+            }
+        };
+        BannerView banner = new BannerView(activity);
+        around.addView(banner);
+        activity.setContentView(around);
+
+        banner.getWebView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        banner.getWebView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 10, 0));
+
+        assertEquals("[true]", disallowed.toString());
+    }
+
+    @Test
     public void anMpuFromALayoutShowsTheAdOfItsPlacement() throws Exception {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.placementName, "home").build();
         MpuView mpu = new MpuView(activity, attrs);
@@ -138,11 +161,18 @@ public class DisplayAdsTest {
         assertEquals(cached, started.intent.getStringExtra(InterstitialActivity.INTENT_PARAM_AD_HTML_CONTENT));
         assertEquals("unit-7", started.intent.getStringExtra(InterstitialActivity.INTENT_PARAM_AD_UNIT));
 
-        InterstitialActivity interstitial = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup().get();
+        ActivityController<InterstitialActivity> screen = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup();
+        InterstitialActivity interstitial = screen.get();
         assertEquals(cached, shadowOf(adView(interstitial).getWebView()).getLastLoadDataWithBaseURL().data);
+        // Left for another app and back, it still shows its ad.
+        screen.pause().stop().restart().start().resume();
+        assertFalse(shadowOf(adView(interstitial).getWebView()).wasDestroyCalled());
+
         PageEngine.pageLoads(adView(interstitial).getWebView(), "mraid://close");
         assertTrue(interstitial.isFinishing());
         assertEquals(InterstitialActivity.RESULT_CLOSED, shadowOf(interstitial).getResultCode());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(adView(interstitial).getWebView()).wasDestroyCalled());
     }
 
     /** The states of the rewards waiting in RewardedManager's storage (3 is Failed). */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,14 +76,26 @@ public class VideoAdsTest {
         return VideoAd.getVideoAdInstance(null, null, type, placementName, rewarded);
     }
 
-    /** Shows the cached full-screen video and lets its playback start. */
-    private VideoAdActivity show(boolean rewarded, String placementName) throws Exception {
+    /** Shows the cached full-screen video; returns its screen, just started. */
+    private ActivityController<VideoAdActivity> launch(boolean rewarded, String placementName) throws Exception {
         VelneZa.getInstance().addVideoListener(recorder, rewarded, placementName);
         assertTrue(VelneZa.getInstance().showVideo(activity, rewarded, placementName));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        VideoAdActivity video = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
+    }
+
+    /** Shows the cached full-screen video and lets its playback start. */
+    private VideoAdActivity show(boolean rewarded, String placementName) throws Exception {
+        VideoAdActivity video = launch(rewarded, placementName).get();
         Host.runFor(1500);
         return video;
+    }
+
+    /** Writes a page as an earlier run of the app left it in the SDK's cache folder. */
+    private static void cachedPage(String fileName, String html) throws Exception {
+        try (FileWriter writer = new FileWriter(new File(VelneZa.getInstance().getConfigDirectory(), fileName))) {
+            writer.write(html);
+        }
     }
 
     private static VelneZaVideoWebView shownView(VideoAdActivity video) {
@@ -130,6 +145,7 @@ public class VideoAdsTest {
     @Test
     public void aVideoThatIsNotRewardedClosesWithoutAReward() throws Exception {
         cache(AdType.VIDEO, false, "interstitial");
+        assertFalse(VideoAd.showInternal(activity, "interstitial", false, DeviceInfo.ANDROID_TABLET, "unit-9", false));
         VideoAdActivity video = show(false, "interstitial");
 
         PageEngine.pageLoads(shownView(video).getWebView(), "mraid://videoEnded");
@@ -137,6 +153,53 @@ public class VideoAdsTest {
         Host.runUntil(() -> events.contains("closed"));
 
         assertEquals("[closed]", events.toString());
+    }
+
+    @Test
+    public void aVideoScreenClosedInItsFirstSecondNeitherStartsPlayingNorKeepsWatchingTheVolume() throws Exception {
+        cache(AdType.VIDEO, false, "quick");
+        ActivityController<VideoAdActivity> screen = launch(false, "quick");
+        VelneZaVideoWebView view = shownView(screen.get());
+
+        PageEngine.pageLoads(view.getWebView(), "mraid://close");
+        screen.pause().stop().destroy();
+        Host.runFor(1500);
+
+        assertFalse(view.isWasStartPlaying());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void aCachedPageWhoseOfferIsNoLongerValidIsReplacedByAFreshAd() throws Exception {
+        cachedPage("velneza_interstitial_video.html", "<a data-offer-id=\"1\" data-rguid=\"stale\" data-adv-offer-id=\"a\" data-adv-offer-payout-id=\"p\">");
+
+        VideoAd ad = cache(AdType.VIDEO, false, "stale");
+
+        assertTrue(ad.mCachedHtml.contains("video ad"));
+    }
+
+    @Test
+    public void aCacheOnlyAdLoadedOnTheCleanupTimersThreadRendersItsCachedPage() throws Exception {
+        VideoAd.setIsCacheOnly(true, AdType.VIDEO_MPU, "cache-only", false);
+        cachedPage("velneza_mpu_video.html", "<html>cached video</html>");
+        cachedPage("velneza_mpu_video2.html", "<html>cached video</html>");
+
+        Thread timer = new Thread(() -> VideoAd.loadAd(AdType.VIDEO_MPU, false, "cache-only"));
+        timer.start();
+        timer.join();
+
+        Host.runUntil(() -> PageEngine.finishPages() >= 0
+                && VideoAd.getVideoAdInstance(null, null, AdType.VIDEO_MPU, "cache-only", false).mState == VideoAd.AdState.READY);
+    }
+
+    @Test
+    public void aVideoDownloadThatBreaksOffLeavesNoPartOfTheFile() throws Exception {
+        server.breakOffVideos();
+        VelneZa.getInstance().cacheVideo(false, "broken");
+        VelneZa.getInstance().addVideoListener(recorder, false, "broken");
+        Host.runUntil(() -> events.contains("failed"));
+
+        assertEquals(0, new File(app.getExternalCacheDir(), "VelneZa").listFiles().length);
     }
 
     @Test
@@ -184,6 +247,17 @@ public class VideoAdsTest {
         scroll.scrollTo(0, 0);
         Host.scrolled(scroll);
         assertEquals("javascript:mraid.viewableChange(false)", shadowOf(nativeVideo.getWebView()).getLastEvaluatedJavascript());
+
+        // Taken out of the window and put back, as a recycled row is, it still follows the scroll.
+        activity.setContentView(new View(activity));
+        activity.setContentView(scroll);
+        Host.runFor(100);
+        scroll.scrollTo(0, 1900);
+        Host.scrolled(scroll);
+        assertEquals("javascript:mraid.viewableChange(true)", shadowOf(nativeVideo.getWebView()).getLastEvaluatedJavascript());
+        scroll.scrollTo(0, 0);
+        Host.scrolled(scroll);
+        assertEquals("javascript:mraid.viewableChange(false)", shadowOf(nativeVideo.getWebView()).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -226,7 +300,7 @@ public class VideoAdsTest {
     }
 
     @Test
-    public void anIconVideoDropsItsPendingRefreshWhenDetached() throws Exception {
+    public void anIconVideoDropsItsPendingRefreshWhenDetachedOrDestroyedAndTakesItUpWhenBack() throws Exception {
         IconVideoView icon = new IconVideoView(activity);
         activity.setContentView(icon);
         Host.runFor(100);
@@ -234,7 +308,13 @@ public class VideoAdsTest {
 
         activity.setContentView(new View(activity));
         Host.runFor(100);
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 
+        activity.setContentView(icon);
+        Host.runFor(100);
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMinutes() >= 29);
+
+        icon.destroy();
         assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
     }
 }
