@@ -5,7 +5,8 @@
  * matchAd answers a page with one offer for each display ad type, and for the video types a page
  * holding a video on this server with the header settings VideoAd reads; "unknown" and the types
  * given to noFill have no ad. checkRewarded confirms the offers it served. The video bytes are made
- * on the fly; after breakOffVideos() their downloads break off halfway. Header names are sent as written, as the real server does.
+ * on the fly; after breakOffVideos() their downloads break off halfway. Header names are sent as
+ * written, as the real server does.
  */
 package standin;
 

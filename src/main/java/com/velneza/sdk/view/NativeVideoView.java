@@ -294,7 +294,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
         // Detaching removed the scroll listener; it is added back, once, when the view returns.
         if (VelneZa.checkWithCalled()) {
             unregisterScrollListener();
-            getViewTreeObserver().addOnScrollChangedListener(this);
+            registerScrollListener();
         }
     }
 
