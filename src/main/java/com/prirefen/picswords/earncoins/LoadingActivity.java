@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class LoadingActivity extends ActionBarActivity {
 
-	private TextView twError;
+	private TextView errorText;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +30,9 @@ public class LoadingActivity extends ActionBarActivity {
 
 		setContentView(R.layout.removeads_activity_loading);
 
-		twError = (TextView) findViewById(R.id.textViewError);
+		errorText = (TextView) findViewById(R.id.textViewError);
 		// Stays hidden unless the login response has a status other than 1.
-		twError.setVisibility(View.INVISIBLE);
+		errorText.setVisibility(View.INVISIBLE);
 
 		loadAccount();
 	}
@@ -63,7 +63,7 @@ public class LoadingActivity extends ActionBarActivity {
 						startMyApp();
 					} else {
 						Utils.toastLong(json.getString("msg"));
-						twError.setVisibility(View.VISIBLE);
+						errorText.setVisibility(View.VISIBLE);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -120,10 +120,10 @@ public class MainActivity extends ActionBarActivity {
 		
 		// form parameters
 		RequestParams params = new RequestParams();
-		String account = Utils.getDeviceId();
+		String uid = Utils.getDeviceId();
 		String password = Utils.getPhoneId();
 
-		params.put("username", account);
+		params.put("username", uid);
 		params.put("password", password);
 		
 		// Show Progress Dialog		
@@ -131,8 +131,8 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void onSuccess(JSONObject json) {
 				try {
-					JSONObject jAccount = json.getJSONObject("data");
-					Data.setAccount(jAccount);
+					JSONObject account = json.getJSONObject("data");
+					Data.setAccount(account);
 					updateViewMyPoints();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -149,16 +149,16 @@ public class MainActivity extends ActionBarActivity {
 	public void requestReward(View v) {
 		final String tagInfo = (String) v.getTag();
 
-		String[] tmps = tagInfo.split("-");
+		String[] tagParts = tagInfo.split("-");
 		
-		final int points = Integer.parseInt(tmps[1]);
+		final int points = Integer.parseInt(tagParts[1]);
 
 		try {
-			JSONObject am = Data.getAccount();
-			int current_point = am.getInt("current_point");
+			JSONObject account = Data.getAccount();
+			int currentPoints = account.getInt("current_point");
 			// This checks only the locally cached balance; the server reply decides whether the
 			// reward goes through.
-			if (current_point >= points) {
+			if (currentPoints >= points) {
 				final EditText input = new EditText(this);
 				input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				input.setHint("Enter your email");
@@ -190,10 +190,10 @@ public class MainActivity extends ActionBarActivity {
 									// The account and points are updated only on status 1, but the
 									// server's msg is toasted in every case.
 									if (status == 1) {
-										JSONObject am = json.getJSONObject("data");
+										JSONObject account = json.getJSONObject("data");
 										
 										// Saving account info from json "response"
-										Data.setAccount(am);
+										Data.setAccount(account);
 										updateViewMyPoints();
 									}
 									

@@ -40,7 +40,7 @@ public class Mraid {
         void onMaximizeVideo();
         void onMinimizeVideo();
         void onReplayVideoPress();
-        void onMaximizeIconeVideo();
+        void onMaximizeIconVideo();
     }
 
     /**
@@ -133,7 +133,7 @@ public class Mraid {
     private void handleIconVideoPlay(final Map<String, String> params) {
         AgLog.d("Minimize video according to request from the ad unit");
 
-        if(listener != null)listener.onMaximizeIconeVideo();
+        if(listener != null)listener.onMaximizeIconVideo();
     }
 
     /**
@@ -204,9 +204,9 @@ public class Mraid {
      * @param isPixels
      */
     public void notifyPageReady(String orientationLock, String appOrientation, String deviceOrientation, boolean isPixels) {
-        String adGradeSdkVer = VelneZa.getSdkVersion();
+        String sdkVersion = VelneZa.getSdkVersion();
         String txt = "mraid.ready(" + JSONObject.quote(orientationLock) + ", " + JSONObject.quote(appOrientation) + ", " +
-                JSONObject.quote(deviceOrientation) + ", " + JSONObject.quote(adGradeSdkVer) + ", " + isPixels + ")";
+                JSONObject.quote(deviceOrientation) + ", " + JSONObject.quote(sdkVersion) + ", " + isPixels + ")";
         injectJavascript(txt);
     }
 
@@ -248,24 +248,24 @@ public class Mraid {
 
     /**
      * Responsible to inject javascript directly in webview
-     * @param JavaScript
+     * @param javaScript
      */
     @SuppressLint("NewApi")
-    public void injectJavascript(@NonNull final String JavaScript) {
-        AgLog.d("Injecting JavaScript: " + JavaScript);
+    public void injectJavascript(@NonNull final String javaScript) {
+        AgLog.d("Injecting JavaScript: " + javaScript);
         try {
             // evaluateJavascript only exists from KITKAT on. Older devices fall back to loadUrl
             // with a javascript: URL, and the version check is why NewApi is suppressed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 AgLog.d("Injecting JavaScript: use loadUrl");
-                webView.loadUrl("javascript:" + JavaScript);
+                webView.loadUrl("javascript:" + javaScript);
             } else {
                 // The "javascript:" prefix is not needed here. JavaScript parses it as a statement
                 // label, so the script still runs unchanged.
-                webView.evaluateJavascript("javascript:" + JavaScript, null);
+                webView.evaluateJavascript("javascript:" + javaScript, null);
             }
         } catch (Exception e) {
-            AgLog.e("Error when injecting JavaScript: " + JavaScript + ", Exception: " + e);
+            AgLog.e("Error when injecting JavaScript: " + javaScript + ", Exception: " + e);
         }
     }
 }

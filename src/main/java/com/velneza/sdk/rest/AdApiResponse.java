@@ -100,10 +100,10 @@ public class AdApiResponse {
     /**
      * Setter for the data
      *
-     * @param mData
+     * @param data
      */
-    public void setData(@Nullable final byte[] mData) {
-        this.data = mData;
+    public void setData(@Nullable final byte[] data) {
+        this.data = data;
     }
 
     /**

@@ -28,12 +28,12 @@ import org.json.JSONObject;
  * URL is built from the stored context.
  */
 public class AdApiServiceSimple {
-  public interface onDataReceiveListener {
+  public interface OnDataReceiveListener {
     void onResponse(@Nullable byte[] rawData, Map<String, Object> headers);
     void onFailure(ErrorCode errorCode);
   }
 
-  public interface MatchAdListener extends onDataReceiveListener { }
+  public interface MatchAdListener extends OnDataReceiveListener { }
 
   static int requestCount = 0;
 
@@ -42,8 +42,8 @@ public class AdApiServiceSimple {
    * Stores the application context, so a passed-in Activity is not kept alive by this static
    * field.
    */
-  public static void with(Context with) {
-    appContext = with.getApplicationContext();
+  public static void with(Context context) {
+    appContext = context.getApplicationContext();
   }
 
   /**
@@ -53,16 +53,16 @@ public class AdApiServiceSimple {
    * ending in "?".
    */
   private String buildQuery(Map<String, String> params) {
-    ArrayList<String> params2 = new ArrayList<>(params.size());
+    ArrayList<String> pairs = new ArrayList<>(params.size());
     for (String param: params.keySet()) {
       try {
-        params2.add(URLEncoder.encode(param, "UTF-8") + "=" + URLEncoder.encode(params.get(param), "UTF-8"));
+        pairs.add(URLEncoder.encode(param, "UTF-8") + "=" + URLEncoder.encode(params.get(param), "UTF-8"));
       } catch (UnsupportedEncodingException e) {
         AgLog.e("Did not recognize UTF-8 encoding", e);
         return "";
       }
     }
-    return TextUtils.join("&", params2);
+    return TextUtils.join("&", pairs);
   }
 
 
@@ -149,7 +149,7 @@ public class AdApiServiceSimple {
   }
 
 
-  public void generateUserIdentifier(final onDataReceiveListener listener) {
+  public void generateUserIdentifier(final OnDataReceiveListener listener) {
     final AdApiAsyncTask task = new AdApiAsyncTask();
 
     task.setListener(new AdApiAsyncTask.Listener() {
@@ -173,7 +173,7 @@ public class AdApiServiceSimple {
    * Sent to the event host. On success the body and headers are not passed on, so listeners get
    * onResponse(null, null) and must accept nulls.
    */
-  public void checkAdvOffer(OfferData offerData, final onDataReceiveListener listener) {
+  public void checkAdvOffer(OfferData offerData, final OnDataReceiveListener listener) {
     final AdApiAsyncTask task = new AdApiAsyncTask();
     task.setListener(new AdApiAsyncTask.Listener() {
       @Override
@@ -276,19 +276,19 @@ public class AdApiServiceSimple {
   private Map<String, Object> parseHeaders(@Nullable Map<String, List<String>> headers) {
     Map<String, Object> result = new HashMap<String, Object>();
     if (headers != null) {
-        String prPlan = getHeaderString(headers, "NoMatchRequestPlan");
-        if (prPlan != null) {
-            result.put("NoMatchRequestPlan", prPlan);
+        String noMatchRequestPlan = getHeaderString(headers, "NoMatchRequestPlan");
+        if (noMatchRequestPlan != null) {
+            result.put("NoMatchRequestPlan", noMatchRequestPlan);
         }
 
-        Integer flTrMaWa = getHeaderInteger(headers, "TrackingLinkMaxWait");
-        if (flTrMaWa != null) {
-          result.put("TrackingLinkMaxWait", flTrMaWa);
+        Integer trackingLinkMaxWait = getHeaderInteger(headers, "TrackingLinkMaxWait");
+        if (trackingLinkMaxWait != null) {
+          result.put("TrackingLinkMaxWait", trackingLinkMaxWait);
         }
 
-        Integer flSdkRds = getHeaderInteger(headers, "SendSuccessRedirectStatusFlag");
-        if (flSdkRds != null) {
-          result.put("SendSuccessRedirectStatusFlag", flSdkRds);
+        Integer sendSuccessRedirectStatusFlag = getHeaderInteger(headers, "SendSuccessRedirectStatusFlag");
+        if (sendSuccessRedirectStatusFlag != null) {
+          result.put("SendSuccessRedirectStatusFlag", sendSuccessRedirectStatusFlag);
         }
 
         Integer videoCacheLimit = getHeaderInteger(headers, "VideoCacheLimit");

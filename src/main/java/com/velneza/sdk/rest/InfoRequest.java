@@ -111,9 +111,9 @@ public class InfoRequest {
     if (carrierName != null && !carrierName.isEmpty()) { params.put("carrier_name", carrierName); }
     // is_vpaid=1 is added only when an app context exists and the "vast_type" preference is
     // exactly "vpaid".
-    if (VelneZa.getmContext() != null) {
+    if (VelneZa.getAppContext() != null) {
       String vastTypeVpaidParam;
-      SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(VelneZa.getmContext());
+      SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(VelneZa.getAppContext());
       vastTypeVpaidParam = shPref.getString("vast_type", "");
       if (vastTypeVpaidParam != null && !vastTypeVpaidParam.isEmpty() && vastTypeVpaidParam.equals("vpaid")) {
         params.put("is_vpaid", "1");
@@ -166,8 +166,8 @@ public class InfoRequest {
       return this;
     }
 
-    public Builder setPlacementName(String subId) {
-      this.placementName = subId;
+    public Builder setPlacementName(String placementName) {
+      this.placementName = placementName;
       return this;
     }
 
@@ -221,8 +221,8 @@ public class InfoRequest {
       return this;
     }
 
-    public Builder setConnectionType(@Nullable ConnectionType connetionType) {
-      this.connectionType = connetionType;
+    public Builder setConnectionType(@Nullable ConnectionType connectionType) {
+      this.connectionType = connectionType;
       return this;
     }
 

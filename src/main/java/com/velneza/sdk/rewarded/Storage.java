@@ -178,7 +178,7 @@ public class Storage extends SQLiteOpenHelper {
         return deletedItems;
     }
 
-    Boolean updateItem(String id, String id2, AdItem.State state, @Nullable Integer retryDelay,@Nullable Integer tokensToReward,@Nullable String tokensName ) {
+    Boolean updateItem(String rguid, String offerId, AdItem.State state, @Nullable Integer retryDelay,@Nullable Integer tokensToReward,@Nullable String tokensName ) {
         // SQLiteOpenHelper hands out a writable database here unless it can only open read-only.
         SQLiteDatabase db = getReadableDatabase();
         ContentValues values = new ContentValues();
@@ -204,7 +204,7 @@ public class Storage extends SQLiteOpenHelper {
                 "rewarded_ads",
                 values,
                 "rguid = ? AND offer_id = ?",
-                new String[]{id, id2}
+                new String[]{rguid, offerId}
         );
         // Zero rows means no row has this rguid/offer_id pair.
         if (updateCount <= 0) {

@@ -12,7 +12,7 @@ import com.velneza.sdk.view.VelneZa;
 public class Connectivity {
 
     private static NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) VelneZa.getmContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) VelneZa.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 

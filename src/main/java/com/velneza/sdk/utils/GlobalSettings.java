@@ -18,7 +18,7 @@ public class GlobalSettings {
     }
 
     private SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(VelneZa.getmContext());
+        return PreferenceManager.getDefaultSharedPreferences(VelneZa.getAppContext());
     }
 
     public boolean isDebug() {

@@ -21,7 +21,7 @@ public class LocationManager {
      * Null while the app may not read the coarse location, or the device knows none.
      */
     public Location getLastLocation() {
-        Context context = VelneZa.getmContext();
+        Context context = VelneZa.getAppContext();
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }

@@ -49,16 +49,16 @@ abstract public class AdController {
         this.adUnitId = adUnitId;
     }
 
-    public void setRefreshPeriodSeconds(int milliseconds) {
-        refreshPeriodSeconds = milliseconds;
+    public void setRefreshPeriodSeconds(int seconds) {
+        refreshPeriodSeconds = seconds;
     }
 
     public Listener getListener() {
         return listener;
     }
 
-    public void setListener(Listener l) {
-        listener = l;
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     protected int getRefreshPeriodSeconds() {

@@ -76,17 +76,17 @@ public class AdControllerServer extends AdController {
             builder = builder.setDevice(VelneZa.getInstance().getDeviceInfo());
         }
 
-        ConnectionType ct = ConnectionType.UNKNOWN;
+        ConnectionType connectionType = ConnectionType.UNKNOWN;
 
         // Mobile is checked first, so CELLULAR wins if both mobile and Wi-Fi report connected.
         // With neither, the type stays UNKNOWN.
         if (Connectivity.isConnected() && Connectivity.isConnectedMobile()) {
-            ct = ConnectionType.CELLULAR;
+            connectionType = ConnectionType.CELLULAR;
         } else if (Connectivity.isConnected() && Connectivity.isConnectedWifi()) {
-            ct = ConnectionType.WIFI;
+            connectionType = ConnectionType.WIFI;
         }
 
-        builder.setConnectionType(ct);
+        builder.setConnectionType(connectionType);
 
         if (GlobalSettings.getInstance().useLocalMraidBridge()) {
             builder = builder.useLocalMraidBridge(true);
@@ -113,9 +113,9 @@ public class AdControllerServer extends AdController {
 
                 AgLog.w("Refresh worker failed for request " + (failureCount + 1));
 
-                AdController.Listener l = getListener();
-                if (l != null) {
-                    l.onAdLoadingFailed(AdControllerServer.this, error);
+                AdController.Listener listener = getListener();
+                if (listener != null) {
+                    listener.onAdLoadingFailed(AdControllerServer.this, error);
                 }
             }
         });
@@ -162,9 +162,9 @@ public class AdControllerServer extends AdController {
         Map<String, OfferRedirectData> redirectData = OfferRedirectData.extractOfferRedirectData(html);
         Map<String, OfferData> cacheUrlData = OfferData.extractOfferData(html);
 
-        AdController.Listener l = getListener();
-        if (l != null) {
-            l.onAdLoadingComplete(AdControllerServer.this, html, redirectData,  cacheUrlData, serverExtras, duration);
+        AdController.Listener listener = getListener();
+        if (listener != null) {
+            listener.onAdLoadingComplete(AdControllerServer.this, html, redirectData,  cacheUrlData, serverExtras, duration);
         }
 
         setReady();

@@ -25,7 +25,6 @@ public class AdControllerTesting extends AdController {
     private Handler handler;
     private Context context;
     private long loadStartTime;
-    private AdType adType2;
 
     public AdControllerTesting(@NonNull AdType adType, @NonNull String placementName, @Nullable DeviceInfo platform, @Nullable String adUnitId, @NonNull Context context, Boolean rewarded) {
         super(adType, placementName, platform, adUnitId, rewarded);
@@ -33,7 +32,6 @@ public class AdControllerTesting extends AdController {
         // timer thread) and delivery runs on the main thread.
         handler = new Handler(Looper.getMainLooper());
         this.context = context;
-        adType2 = adType;
     }
 
     @Override
@@ -47,7 +45,7 @@ public class AdControllerTesting extends AdController {
 
         // NOTE: this doesn't make ad loading asynchronous (on a separate thread)
 
-        Runnable deliver_ad = new Runnable() {
+        Runnable deliverAd = new Runnable() {
             @Override
             public void run() {
                 deliverTestAd();
@@ -57,7 +55,7 @@ public class AdControllerTesting extends AdController {
         loadStartTime = System.currentTimeMillis();
         // Integer division turns 0–2999 into 0, 1 or 2, and postDelayed reads that as
         // milliseconds.
-        handler.postDelayed(deliver_ad, (new Random()).nextInt(3000) / 1000);
+        handler.postDelayed(deliverAd, (new Random()).nextInt(3000) / 1000);
     }
 
     private void deliverTestAd() {
@@ -74,7 +72,7 @@ public class AdControllerTesting extends AdController {
 
         try {
             String testFileName = "test_banner.html";
-            if (adType2 == AdType.INTERSTITIAL) {
+            if (getAdType() == AdType.INTERSTITIAL) {
                 testFileName = "test_interstitial.html";
             }
             AssetManager assetManager = context.getAssets();

@@ -124,7 +124,7 @@ public class BannerView extends VelneZaAutoLoadWebView implements VelneZaAdViewL
 
 	protected Boolean show(DeviceInfo deviceInfo, String adUnitId) {
 		if (adUnitId == null) {
-			adUnitId = getmAdUnitId();
+			adUnitId = getAdUnitId();
 		}
 		// When this check fails, nothing is shown and the cache is not consulted.
 		if (!VelneZa.checkWithCalled()) {
@@ -132,11 +132,11 @@ public class BannerView extends VelneZaAutoLoadWebView implements VelneZaAdViewL
 		}
 
 		if (!isCachedAdsContainsKey(deviceInfo, adUnitId)) {
-			AgLog.w(getmAdType().name() + " triggered before being ready");
+			AgLog.w(getAdType().name() + " triggered before being ready");
 			return false;
 		}
 
-		AgLog.i("Triggering " + getmAdType().name() + " presentation");
+		AgLog.i("Triggering " + getAdType().name() + " presentation");
 		// The retry counter is zeroed before displayAd, so each successful show begins with no
 		// retries counted.
 		this.retryToDisplayCounter  = 0;

@@ -18,15 +18,15 @@ public class BaseAdActivity extends FragmentActivity {
 		// getRealMetrics exists only from API 17 (JELLY_BEAN_MR1); older devices always report 0.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        DisplayMetrics realMetrics = new DisplayMetrics();
-	        // realHeight holds the getMetrics height, which leaves out system decorations.
-	        // usabtableHeight holds the full display height from getRealMetrics. For example, 1920
+	        // usableHeight holds the getMetrics height, which leaves out system decorations.
+	        // realHeight holds the full display height from getRealMetrics. For example, 1920
 	        // full minus 1794 usable gives 126 px.
 	        getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
-	        int realHeight = realMetrics.heightPixels;
+	        int usableHeight = realMetrics.heightPixels;
 	        getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
-            int usabtableHeight = realMetrics.heightPixels;
-            if (usabtableHeight > realHeight) {
-                actualHeight = usabtableHeight - realHeight;
+            int realHeight = realMetrics.heightPixels;
+            if (realHeight > usableHeight) {
+                actualHeight = realHeight - usableHeight;
             }
         }
 		return actualHeight;
@@ -40,11 +40,11 @@ public class BaseAdActivity extends FragmentActivity {
 	        // The same calculation as the height, applied to width, for a navigation bar placed at
 	        // the side in landscape.
 	        getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
-	        int realWidth = realMetrics.widthPixels;
+	        int usableWidth = realMetrics.widthPixels;
 	        getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
-	        int usabtableWidth = realMetrics.widthPixels;
-            if (usabtableWidth > realWidth) {
-                actualWidth = usabtableWidth - realWidth;
+	        int realWidth = realMetrics.widthPixels;
+            if (realWidth > usableWidth) {
+                actualWidth = realWidth - usableWidth;
             }
         }
 		return actualWidth;

@@ -131,7 +131,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 	}
 
 	protected Boolean show(DeviceInfo deviceInfo, String adUnitId,  Boolean enableDebug) {
-		// These values are kept for maximizeIconeVideo; the no-argument show() overwrites them
+		// These values are kept for maximizeIconVideo; the no-argument show() overwrites them
 		// with null, null and false.
 		this.deviceInfo = deviceInfo;
 		this.adUnitId = adUnitId;
@@ -139,7 +139,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 		// Both arguments are ignored; readiness depends only on ad type, placement name and the
 		// rewarded flag.
 		if (!isVideoReady(deviceInfo, adUnitId)) {
-			AgLog.w(getmAdType().name() + " triggered before being ready");
+			AgLog.w(getAdType().name() + " triggered before being ready");
 			// When the ad is not ready, both flags are set so the run in 3 s calls show() again.
 			handler.postDelayed(refreshTask, 3000);
 			pendingShow = true;
@@ -150,8 +150,8 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 			cycleStarted = false;
 		}
 
-		AgLog.i("Triggering " + getmAdType().name() + " presentation");
-		videoAd = VideoAd.getVideoAdInstance(null, null, getmAdType(), getPlacementName(), false);
+		AgLog.i("Triggering " + getAdType().name() + " presentation");
+		videoAd = VideoAd.getVideoAdInstance(null, null, getAdType(), getPlacementName(), false);
 		mDeviceOrientation = DeviceOrientation.getScreenOrientation(mContext);
 		loadAdHtml();
 		return true;
@@ -184,7 +184,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 	}
 
 	private Boolean isVideoReady(DeviceInfo deviceInfo, String adUnitId) {
-		return VideoAd.isReady(getmAdType(), getPlacementName(), getIsRewarded());
+		return VideoAd.isReady(getAdType(), getPlacementName(), getIsRewarded());
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 	}
 
 	@Override
-	protected void maximizeIconeVideo() {
+	protected void maximizeIconVideo() {
 		synchronized (isMaximized) {
 			// Guards against launching the full-screen video twice until a click or close resets
 			// the flag.

@@ -59,7 +59,7 @@ public class Interstitial {
 			@Override
 			public void onAdReady(@NonNull AdController adController, @NonNull String html,
 								  Map<String, OfferRedirectData> offerRedirectDataMap,
-								  Map<String, OfferData> geOfferDataMap,
+								  Map<String, OfferData> offerDataMap,
 								  Map<String, Object> headersMap, Boolean fromCache,
 								  long loadingTime) {
 				InterstitialActivity.show(activity, html, deviceInfo, adUnitId, forceCache, enableDebug);
@@ -68,7 +68,7 @@ public class Interstitial {
 			}
 
 			@Override
-			public void onAdFailed(@NonNull AdController streamMaker, ErrorCode error) {
+			public void onAdFailed(@NonNull AdController adController, ErrorCode error) {
 				AgLog.w("Failed to fetch interstitial ad");
 			}
 		};

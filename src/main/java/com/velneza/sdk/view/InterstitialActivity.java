@@ -122,8 +122,8 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
         interstitialView.setContent(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT));
         // The same HTML extra is parsed three times: once as content, once for offer redirect data
         // and once for offer data.
-        interstitialView.setmOfferRedirectDataMap(OfferRedirectData.extractOfferRedirectData(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT)));
-        interstitialView.setmOfferDataMap(OfferData.extractOfferData(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT)));
+        interstitialView.setOfferRedirectDataMap(OfferRedirectData.extractOfferRedirectData(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT)));
+        interstitialView.setOfferDataMap(OfferData.extractOfferData(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT)));
         // Content and both data maps are set before the load starts.
         interstitialView.loadContent();
         interstitialView.setRewarded(intent.getBooleanExtra((INTENT_PARAM_REWARDED), false));

@@ -155,16 +155,16 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
         // When no ad is ready, a retry is queued and false is returned. A later successful retry
         // is not reported back to the caller.
         if (!VideoAd.isReady(AdType.VIDEO_MPU, getPlacementName(), getIsRewarded())) {
-            AgLog.w(getmAdType().name() + " triggered before being ready");
+            AgLog.w(getAdType().name() + " triggered before being ready");
             scheduleDelayedShow(platform, adUnitId);
             return false;
         }
 
-        AgLog.i("Triggering " + getmAdType().name() + " presentation");
+        AgLog.i("Triggering " + getAdType().name() + " presentation");
 
         currentVideoAd = VideoAd.getVideoAdInstance(null, null, AdType.VIDEO_MPU, getPlacementName(), getIsRewarded());
         setContent(currentVideoAd.mCachedHtml);
-        setmOfferRedirectDataMap(OfferRedirectData.extractOfferRedirectData(currentVideoAd.mCachedHtml));
+        setOfferRedirectDataMap(OfferRedirectData.extractOfferRedirectData(currentVideoAd.mCachedHtml));
         hasStarted = true;
         // The state is changed under the ad's lock.
         synchronized (currentVideoAd) {
@@ -214,7 +214,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
         boolean visible = isAdVisibleOnScreen() && visibility == VISIBLE;
         // Pause and resume apply only after show succeeded, playback began and the video has not
         // ended.
-        if (hasStarted && !videoEnded && isWasStartPlaying()) {
+        if (hasStarted && !videoEnded && isPlaybackStarted()) {
             if (visible) {
                 resumePlayback();
             } else {
@@ -225,7 +225,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
 
     @Override
     public void onAdLoaded(VelneZaWebView velneZaWebView) {
-        if (isAdVisibleOnScreen() && !isWasStartPlaying() && hasStarted) {
+        if (isAdVisibleOnScreen() && !isPlaybackStarted() && hasStarted) {
             // The null check under the lock keeps only one delayed start pending. Clearing
             // startHandler after it runs allows a later start.
             synchronized (this) {
@@ -316,7 +316,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
             return;
         }
         if (isVisible && !videoEnded) {
-            if (!isWasStartPlaying()) {
+            if (!isPlaybackStarted()) {
                 synchronized (this) {
                     if (startHandler == null) {
                         startHandler = new Handler();
@@ -336,7 +336,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
             }
         }
         // The view is out of view or the video has ended, so playback is paused if it began.
-        if (isWasStartPlaying()) {
+        if (isPlaybackStarted()) {
             pausePlayback();
         }
     }

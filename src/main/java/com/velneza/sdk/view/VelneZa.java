@@ -75,7 +75,7 @@ public class VelneZa {
         if (getInstallationUuid() != null) {
             return;
         }
-        ApiFactory.getInstance().createAdApiService().generateUserIdentifier(new AdApiServiceSimple.onDataReceiveListener() {
+        ApiFactory.getInstance().createAdApiService().generateUserIdentifier(new AdApiServiceSimple.OnDataReceiveListener() {
             @Override
             public void onResponse(byte[] rawData, Map<String, Object> headers) {
                 properties().edit().putString(INSTALLATION_UUID, new String(rawData, Charset.forName("UTF-8")).trim()).apply();
@@ -143,7 +143,7 @@ public class VelneZa {
         return SDK_VERSION;
     }
 
-    public static Context getmContext() {
+    public static Context getAppContext() {
         return instance == null ? null : instance.context;
     }
 

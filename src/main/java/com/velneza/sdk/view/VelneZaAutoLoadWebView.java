@@ -33,7 +33,7 @@ public class VelneZaAutoLoadWebView extends VelneZaWebView {
     }
 
     boolean isCachedAdsContainsKey(DeviceInfo deviceInfo, String adUnitId) {
-        return AdManager.getInstance().isCachedAdsContainsKey(getmAdType(), getPlacementName(), deviceInfo, adUnitId, getIsRewarded());
+        return AdManager.getInstance().isCachedAdsContainsKey(getAdType(), getPlacementName(), deviceInfo, adUnitId, getIsRewarded());
     }
 
     /**
@@ -41,13 +41,13 @@ public class VelneZaAutoLoadWebView extends VelneZaWebView {
      * MAX_DISPLAY_RETRIES times before the listeners hear of it.
      */
     void displayAd() {
-        AdManager.getInstance().getAd(getContext(), getmAdType(), getPlacementName(), getPlatform(), getmAdUnitId(), getIsRewarded(), new AdManager.Listener() {
+        AdManager.getInstance().getAd(getContext(), getAdType(), getPlacementName(), getPlatform(), getAdUnitId(), getIsRewarded(), new AdManager.Listener() {
             @Override
             public void onAdReady(AdController controller, String html, Map<String, OfferRedirectData> offerRedirectDataMap,
                                   Map<String, OfferData> offerDataMap, Map<String, Object> headersMap, Boolean fromCache, long loadingTime) {
                 setContent(html);
-                setmOfferRedirectDataMap(offerRedirectDataMap);
-                setmOfferDataMap(offerDataMap);
+                setOfferRedirectDataMap(offerRedirectDataMap);
+                setOfferDataMap(offerDataMap);
                 loadContent();
             }
 

@@ -17,7 +17,7 @@ public class VelneZaVideoWebView extends VelneZaWebView {
         void onReplayVideoPress(VelneZaVideoWebView velneZaVideoWebView);
     }
 
-    private boolean wasStartPlaying = false;
+    private boolean playbackStarted = false;
     private boolean skipVideo = false;
 
     VelneZaVideoWebView(Context context) {
@@ -59,12 +59,12 @@ public class VelneZaVideoWebView extends VelneZaWebView {
         this.skipVideo = skipVideo;
     }
 
-    boolean isWasStartPlaying() {
-        return wasStartPlaying;
+    boolean isPlaybackStarted() {
+        return playbackStarted;
     }
 
     void startPlayback(String screenOrientation, String screenRotationSide) {
-        wasStartPlaying = true;
+        playbackStarted = true;
         mMraid.notifyPageReady("video", screenOrientation, screenRotationSide, false);
         if (skipVideo) {
             mMraid.injectJavascript("mraid.skipVideo()");

@@ -124,7 +124,7 @@ public class VelneZaWebView extends FrameLayout implements Mraid.MraidListener {
         mMraid.notifyDeviceOrientationChange(orientation, rotationSide);
     }
 
-    protected void maximizeIconeVideo() {
+    protected void maximizeIconVideo() {
     }
 
     /**
@@ -154,8 +154,8 @@ public class VelneZaWebView extends FrameLayout implements Mraid.MraidListener {
     }
 
     @Override
-    public void onMaximizeIconeVideo() {
-        maximizeIconeVideo();
+    public void onMaximizeIconVideo() {
+        maximizeIconVideo();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class VelneZaWebView extends FrameLayout implements Mraid.MraidListener {
         return webView;
     }
 
-    AdType getmAdType() {
+    AdType getAdType() {
         return mAdType;
     }
 
@@ -223,7 +223,7 @@ public class VelneZaWebView extends FrameLayout implements Mraid.MraidListener {
         this.rewarded = rewarded;
     }
 
-    String getmAdUnitId() {
+    String getAdUnitId() {
         return mAdUnitId;
     }
 
@@ -243,11 +243,11 @@ public class VelneZaWebView extends FrameLayout implements Mraid.MraidListener {
         this.content = content;
     }
 
-    void setmOfferRedirectDataMap(Map<String, OfferRedirectData> offerRedirectDataMap) {
+    void setOfferRedirectDataMap(Map<String, OfferRedirectData> offerRedirectDataMap) {
         this.offerRedirectDataMap = offerRedirectDataMap;
     }
 
-    void setmOfferDataMap(Map<String, OfferData> offerDataMap) {
+    void setOfferDataMap(Map<String, OfferData> offerDataMap) {
         this.offerDataMap = offerDataMap;
     }
 }

@@ -507,8 +507,8 @@ public class VideoAd implements TaskDelegate {
         cleanupTimer.cancel();
 
         for (String key : instancesByKey.keySet()) {
-            VideoAd rewardedVideoAd = instancesByKey.get(key);
-            rewardedVideoAd.mListeners.clear();
+            VideoAd videoAd = instancesByKey.get(key);
+            videoAd.mListeners.clear();
         }
     }
 
@@ -1046,7 +1046,7 @@ public class VideoAd implements TaskDelegate {
         super.finalize();
     }
 
-    private static void checkOffer(OfferData offerData, AdApiServiceSimple.onDataReceiveListener receiveListener) {
+    private static void checkOffer(OfferData offerData, AdApiServiceSimple.OnDataReceiveListener receiveListener) {
         ApiFactory.getInstance().createAdApiService().checkAdvOffer(offerData, receiveListener);
     }
 
@@ -1407,8 +1407,8 @@ public class VideoAd implements TaskDelegate {
         AgLog.d(("Pre-Rendering Video Ad View HTML with key=" + adKey));
 
         webView.setContent(mCachedHtml);
-        webView.setmOfferRedirectDataMap(this.offerRedirectDataMap);
-        webView.setmOfferDataMap(this.offerDataMap);
+        webView.setOfferRedirectDataMap(this.offerRedirectDataMap);
+        webView.setOfferDataMap(this.offerDataMap);
     }
 
     @Nullable
@@ -1526,7 +1526,7 @@ public class VideoAd implements TaskDelegate {
     /**
      * On success, renders the cached page. On failure, requests the ad again.
      */
-    private static class OfferCheckListener implements AdApiServiceSimple.onDataReceiveListener {
+    private static class OfferCheckListener implements AdApiServiceSimple.OnDataReceiveListener {
         private VideoAd videoAd;
 
         public OfferCheckListener(VideoAd videoAd) {

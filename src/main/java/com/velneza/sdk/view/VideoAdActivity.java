@@ -119,7 +119,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
 
         // The first start waits 1000 ms, and orientation and rotation side are read when the task
         // runs, not when it is posted. Later resumes continue playback instead.
-        if (!videoAdFragment.getVideoView().isWasStartPlaying()) {
+        if (!videoAdFragment.getVideoView().isPlaybackStarted()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -382,9 +382,9 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            AgLog.debug(logTag + " change detected - Video Start playing = " + videoAdFragment.getVideoView().isWasStartPlaying());
+            AgLog.debug(logTag + " change detected - Video Start playing = " + videoAdFragment.getVideoView().isPlaybackStarted());
             // Volume changes are tracked only after playback has started.
-            if (videoAdFragment.getVideoView().isWasStartPlaying()) {
+            if (videoAdFragment.getVideoView().isPlaybackStarted()) {
                 AudioManager audio = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 

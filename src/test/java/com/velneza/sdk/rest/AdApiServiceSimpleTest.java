@@ -30,7 +30,7 @@ public class AdApiServiceSimpleTest {
     private final List<String> events = new ArrayList<>();
     private AdServer server;
 
-    private final AdApiServiceSimple.onDataReceiveListener listener = new AdApiServiceSimple.onDataReceiveListener() {
+    private final AdApiServiceSimple.OnDataReceiveListener listener = new AdApiServiceSimple.OnDataReceiveListener() {
         @Override
         public void onResponse(byte[] rawData, Map<String, Object> headers) {
             events.add("response");

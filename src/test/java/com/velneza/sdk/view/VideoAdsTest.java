@@ -117,7 +117,7 @@ public class VideoAdsTest {
         VideoAdActivity video = show(true, null);
         VelneZaVideoWebView shown = shownView(video);
         assertSame(prerendered, shown);
-        assertTrue(shown.isWasStartPlaying());
+        assertTrue(shown.isPlaybackStarted());
         assertEquals(Integer.valueOf(1), VelneZa.getInstance().getIntProperty("impressionWithoutClickCounter"));
 
         PageEngine.pageLoads(shown.getWebView(), "mraid://videoEnded");
@@ -165,7 +165,7 @@ public class VideoAdsTest {
         screen.pause().stop().destroy();
         Host.runFor(1500);
 
-        assertFalse(view.isWasStartPlaying());
+        assertFalse(view.isPlaybackStarted());
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
@@ -209,7 +209,7 @@ public class VideoAdsTest {
 
         VelneZaVideoWebView view = shownView(video);
         assertEquals(DeviceInfo.ANDROID_TABLET, view.getPlatform());
-        assertEquals("unit-3", view.getmAdUnitId());
+        assertEquals("unit-3", view.getAdUnitId());
         assertEquals("<html>video</html>", shadowOf(view.getWebView()).getLastLoadDataWithBaseURL().data);
     }
 
@@ -236,13 +236,13 @@ public class VideoAdsTest {
         assertTrue(nativeVideo.show(activity));
         PageEngine.finishPages();
         Host.runFor(1500);
-        assertFalse(nativeVideo.isWasStartPlaying());
+        assertFalse(nativeVideo.isPlaybackStarted());
         assertEquals("[loaded]", events.toString());
 
         scroll.scrollTo(0, 1900);
         Host.scrolled(scroll);
         Host.runFor(1500);
-        assertTrue(nativeVideo.isWasStartPlaying());
+        assertTrue(nativeVideo.isPlaybackStarted());
 
         scroll.scrollTo(0, 0);
         Host.scrolled(scroll);
