@@ -221,11 +221,6 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
 	private ViewPager mViewPager;
 	private SectionsPagerAdapter mSectionsPagerAdapter;
 

@@ -13,7 +13,7 @@ public class MyApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class MyApplication extends Application {
 	 * depends on context already being assigned.
 	 */
 	public static SharedPreferences getSetting() {
-		if (settings == null) settings = MyApplication.getContext().getSharedPreferences("MyPrefsFile", 0);
+		if (settings == null) settings = MyApplication.getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		return settings;
 	}
 

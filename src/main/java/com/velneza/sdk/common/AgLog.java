@@ -52,7 +52,7 @@ public class AgLog {
                 }
             }
             // Logged after removal, so this line reaches only logcat.
-            i("Stopped file logger`");
+            i("Stopped file logger");
         }
 	
 	/**
@@ -225,7 +225,7 @@ public class AgLog {
                 }
             }
             
-            private java.lang.Boolean ensureWriter() {
+            private boolean ensureWriter() {
                 if (writer != null) {
                     return true;
                 }

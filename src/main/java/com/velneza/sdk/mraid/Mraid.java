@@ -101,7 +101,7 @@ public class Mraid {
      * @param params
      */
     private void handleVideoMute(final Map<String, String> params) {
-        AgLog.d("Muting video according to request from t.he ad unit");
+        AgLog.d("Muting video according to request from the ad unit");
 
         if(listener != null)listener.onMuteVideo();
     }
@@ -131,7 +131,7 @@ public class Mraid {
      * @param params
      */
     private void handleIconVideoPlay(final Map<String, String> params) {
-        AgLog.d("Minimize video according to request from the ad unit");
+        AgLog.d("Maximize icon video according to request from the ad unit");
 
         if(listener != null)listener.onMaximizeIconVideo();
     }

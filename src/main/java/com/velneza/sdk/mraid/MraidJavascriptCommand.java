@@ -8,30 +8,14 @@ import android.support.annotation.NonNull;
 
 public enum MraidJavascriptCommand {
     CLOSE("close"),
-    OPEN("open") {
-
-    },
-    VIDEO_MUTE("videoMute") {
-
-    },
-    VIDEO_UNMUTE("videoUnmute") {
-
-    },
-    VIDEO_ENDED("videoEnded") {
-
-    },
-    VIDEO_MAXIMIZED("videoMaximized") {
-
-    },
-    VIDEO_MINIMIZED("videoMinimized") {
-
-    },
-    ICON_VIDEO_PLAY("iconVideoPlay") {
-
-    },
-    VIDEO_REPLAYED("videoReplayed") {
-
-    },
+    OPEN("open"),
+    VIDEO_MUTE("videoMute"),
+    VIDEO_UNMUTE("videoUnmute"),
+    VIDEO_ENDED("videoEnded"),
+    VIDEO_MAXIMIZED("videoMaximized"),
+    VIDEO_MINIMIZED("videoMinimized"),
+    ICON_VIDEO_PLAY("iconVideoPlay"),
+    VIDEO_REPLAYED("videoReplayed"),
     /**
      * Returned for any name that matches no command, so it must stay in the enum.
      */

@@ -67,7 +67,6 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
 
         try {
             connection.setRequestMethod(this.requestMethod);
-            VelneZa.getInstance();
             connection.setRequestProperty("sdk-version", VelneZa.getSdkVersion());
             // A body is written only for POST with parameters set. It goes out before connect(),
             // and getOutputStream already opens the connection, so that later connect() does
@@ -94,7 +93,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
                     connection.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED)
             {
                 // Read the response body
-                AgLog.d("URL request: completed with status " + Integer.toString(connection.getResponseCode()) +
+                AgLog.d("URL request: completed with status " + connection.getResponseCode() +
                         ", " + connection.getURL().toString());
                 // readBytes returns null if reading fails, so data can be null while the error
                 // code is still NO_ERROR.
@@ -103,7 +102,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
             }
             else {
                 AgLog.w(
-                        "Got error code " + Integer.toString(connection.getResponseCode()) + " | " + this.readErrorStream(connection));
+                        "Got error code " + connection.getResponseCode() + " | " + this.readErrorStream(connection));
 
                 // 404 becomes RESPONSE_READ_ERROR and every other non-success code
                 // RESPONSE_NO_MATCH_ERROR. Status and headers are kept in both cases.

@@ -35,8 +35,6 @@ public class AdApiServiceSimple {
 
   public interface MatchAdListener extends OnDataReceiveListener { }
 
-  static int requestCount = 0;
-
   private static Context appContext;
   /**
    * Stores the application context, so a passed-in Activity is not kept alive by this static
@@ -249,17 +247,14 @@ public class AdApiServiceSimple {
           task.setListener(new AdApiAsyncTask.Listener() {
           @Override
           public void onResponseReceived(int statusCode, byte[] rawData, ErrorCode errorCode, Map<String, List<String>> headers) {
-              if (statusCode == 200 && errorCode == ErrorCode.NO_ERROR && rawData != null) {
-              }
               task.destroy();
           }
           });
 
           HashMap<String, String> postData = new HashMap<String, String>();
-          String advertisingIdKey = "user_identifier";
           String advertisingIdValue = VelneZa.getInstance().getGoogleAdvertisingId();
 
-          if (advertisingIdValue != null) {postData.put(advertisingIdKey, advertisingIdValue);};
+          if (advertisingIdValue != null) {postData.put("user_identifier", advertisingIdValue);}
           if (sdkInfo != null)            postData.put("sdk_info", sdkInfo);
           if (sdkInfo0 != null)           postData.put("sdk_info0", sdkInfo0);
           if (sdkInfo1 != null)           postData.put("sdk_info1", sdkInfo1);
@@ -393,7 +388,6 @@ public class AdApiServiceSimple {
    * empty list gives null.
    */
   private String getHeaderString(@Nullable Map<String, List<String>> headers, String name) {
-    final Map<String, Object> result = new HashMap<String, Object> ();
     if (headers == null) {
       return null;
     }
@@ -405,8 +399,7 @@ public class AdApiServiceSimple {
       AgLog.w("Multiple " + name + " HTTP headers in response");
     }
     try {
-      String headerValue = headerValues.get(0);
-      return headerValue;
+      return headerValues.get(0);
     }
     catch (NumberFormatException e) {
       AgLog.w("Invalid value in HTTP header " + name + ": " + headerValues.get(0));

@@ -121,7 +121,7 @@ public class RewardedManager {
         // Rows are deleted only after every callback has returned. If a callback throws, the rows
         // stay and are delivered again to the next listener.
         int numberDeleted = storage.deleteItems(items);
-        AgLog.i("Number of successful rewarded ads removed from the database: " + Integer.valueOf(numberDeleted).toString());
+        AgLog.i("Number of successful rewarded ads removed from the database: " + numberDeleted);
 
         // Failed results are replayed the same way, after all successes.
         items = storage.queryItemsByState(AdItem.State.Failed);
@@ -133,7 +133,7 @@ public class RewardedManager {
             );
         }
         numberDeleted = storage.deleteItems(items);
-        AgLog.i("Number of failed rewarded ads removed from the database: " + Integer.valueOf(numberDeleted).toString());
+        AgLog.i("Number of failed rewarded ads removed from the database: " + numberDeleted);
 
     }
 
@@ -216,19 +216,19 @@ public class RewardedManager {
                 }
 
 
-                AgLog.i("Scheduling rewarded manager in " + Long.toString(delay / 1000) + " seconds");
+                AgLog.i("Scheduling rewarded manager in " + (delay / 1000) + " seconds");
                 // we found some pending item but time for processing has not come yet
                 scheduleCheck(delay);
             }
         } else {
-            AgLog.d("Number of pending rewarded ads: " + Integer.toString(items.size()));
+            AgLog.d("Number of pending rewarded ads: " + items.size());
 			
             // There is some unprocessed items found. Process it
-            for (final Iterator iterator = items.iterator();
+            for (final Iterator<AdItem> iterator = items.iterator();
                  processingCount.get() < maxConcurrent &&
                  iterator.hasNext();) {
 
-                final AdItem item = (AdItem)iterator.next();
+                final AdItem item = iterator.next();
 
                 // Counted before the request is sent. Each of the three callbacks decrements
                 // exactly once.

@@ -201,7 +201,7 @@ public class AdManager {
                         ;
                     } else {
                         // We are waiting for our NoMatch error to fly away.
-                        AgLog.d("CacheCheker: NoMatch");
+                        AgLog.d("CacheChecker: NoMatch");
                         continue;
                     }
                 }
@@ -499,9 +499,7 @@ public class AdManager {
             if (units == null) {
                 AgLog.i("Failed to parse prefetch config file. No prefetching will be done");
             } else {
-                Collection<PrefetchConfigUnit> unitsToFetch = units;
-
-                for (PrefetchConfigUnit unit: unitsToFetch) {
+                for (PrefetchConfigUnit unit: units) {
                     AgLog.d("Pre-fetching ad unit: " + unit.toString());
                     // Config units never have a placement name. Their keys use "NULL" for it.
                     prefetchAd(

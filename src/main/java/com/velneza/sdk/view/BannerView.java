@@ -68,8 +68,7 @@ public class BannerView extends VelneZaAutoLoadWebView implements VelneZaAdViewL
         int heightPixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
         		height,
                 context.getResources().getDisplayMetrics());
-        ViewGroup.LayoutParams configurationParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPixels);
-        return configurationParams;
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPixels);
     }
 
 	public void addListener(VelneZaAdViewListener listener) {

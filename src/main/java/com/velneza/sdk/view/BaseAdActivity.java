@@ -52,7 +52,7 @@ public class BaseAdActivity extends FragmentActivity {
 	
 	protected void hideSoftKeys() {
 		// SDK_INT > 16 means this only runs on API 17 and above.
-		if(Build.VERSION.SDK_INT > 16) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			this.getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -67,7 +67,7 @@ public class BaseAdActivity extends FragmentActivity {
 	 */
 	@SuppressWarnings("deprecation")
 	protected void hideStatusBar() {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// wasFullscreen is only assigned below API 16. Below API 16, hideStatusBar must run
 			// before restoreStatusBar, or unboxing the null Boolean throws.
 			wasFullscreen = (this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
@@ -91,7 +91,7 @@ public class BaseAdActivity extends FragmentActivity {
 	 */
 	@SuppressWarnings("deprecation")
 	protected void restoreStatusBar() {
-		if (Build.VERSION.SDK_INT < 16)	 {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)	 {
 			if (!wasFullscreen) {
 				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 						| WindowManager.LayoutParams.FLAG_DITHER);

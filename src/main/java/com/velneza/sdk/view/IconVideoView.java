@@ -180,7 +180,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 	}
 
 	public Boolean isReady() {
-		return isVideoReady((DeviceInfo) null, (String) null);
+		return isVideoReady(null, null);
 	}
 
 	private Boolean isVideoReady(DeviceInfo deviceInfo, String adUnitId) {

@@ -102,11 +102,6 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
@@ -126,7 +121,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
         interstitialView.setOfferDataMap(OfferData.extractOfferData(intent.getStringExtra(INTENT_PARAM_AD_HTML_CONTENT)));
         // Content and both data maps are set before the load starts.
         interstitialView.loadContent();
-        interstitialView.setRewarded(intent.getBooleanExtra((INTENT_PARAM_REWARDED), false));
+        interstitialView.setRewarded(intent.getBooleanExtra(INTENT_PARAM_REWARDED, false));
         String deviceInfo = intent.getStringExtra(INTENT_PARAM_PLATFORM);
         // The platform travels as the enum constant's name, written by createIntent. A missing
         // extra leaves the platform unset. A name that matches no DeviceInfo constant makes

@@ -284,11 +284,6 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
-
-    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Detaching removed the scroll listener; it is added back, once, when the view returns.
@@ -345,7 +340,7 @@ public class NativeVideoView extends VelneZaVideoWebView implements ViewTreeObse
      * Returns whether at least {@code visibleRatio} of the view's height lies within the root view.
      */
     private boolean isAdVisibleOnScreen() {
-        int location[] = new int[2];
+        int[] location = new int[2];
         getLocationInWindow(location);
         int viewYLocationInWindow = location[1];
 

@@ -47,8 +47,6 @@ class TouchInterceptWebView extends WebView {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
             }
-        }else if(ev.getAction() == MotionEvent.ACTION_UP){
-
         }
         // Every event still goes to the normal dispatch, whatever the check above did.
         return super.dispatchTouchEvent(ev);

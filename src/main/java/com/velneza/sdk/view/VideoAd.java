@@ -563,7 +563,7 @@ public class VideoAd implements TaskDelegate {
         VideoAd videoAd = getVideoAdInstance(null, null, AdType.VIDEO, placementName, rewarded);
         if (!isInstanceMissing(videoAd)) {
             AgLog.d("VideoAd.sendEventsToListeners ");
-            if (requestCode == 45379) {
+            if (requestCode == VideoAdActivity.ACTIVITY_REQUEST_CODE) {
                 boolean rewardFlag = VideoAdActivity.isRewardComplete(data);
                 Handler handler = new Handler();
                 handler.postDelayed(new SendEventRunnable(videoAd, resultCode, rewardFlag), 200);
@@ -601,8 +601,7 @@ public class VideoAd implements TaskDelegate {
 
     protected static VideoAd getVideoAdInstance(@Nullable DeviceInfo device, @Nullable String adUnitId, AdType adType, String placementName, Boolean isRewarded) {
         String key = buildKey(adType, placementName, device, adUnitId, isRewarded);
-        VideoAd videoAd = instancesByKey.get(key);
-        return videoAd;
+        return instancesByKey.get(key);
     }
 
     /**
@@ -665,7 +664,7 @@ public class VideoAd implements TaskDelegate {
                 //Goes through all the files that were saved in video cache
                 for (File file : filesInCache) {
                     //expire files 30 days from last modified timestamp
-                    long expiryTime = file.lastModified() + 30l * 24 * 60 * 60 * 1000;
+                    long expiryTime = file.lastModified() + 30L * 24 * 60 * 60 * 1000;
 
                     if (expiryTime < currentTime) {
                         if (!file.delete())
@@ -681,14 +680,13 @@ public class VideoAd implements TaskDelegate {
             }
 
         } catch (Exception e) {
-            AgLog.e(("VideoAd.cleanupCacheStale : " + e));
+            AgLog.e("VideoAd.cleanupCacheStale : " + e);
         }
     }
 
     /**
      * Deletes the oldest files from the video cache, keeping only the videoCacheLimit most recent ones around
      */
-    @SuppressWarnings("unchecked")
     private static void cleanupCacheByCount() {
         File path;
         try {
@@ -700,9 +698,9 @@ public class VideoAd implements TaskDelegate {
                 if (files.length < videoCacheLimit) {
                     AgLog.d("All " + files.length + " cached video files will be kept (below file count limit)");
                 } else {
-                    Arrays.sort(files, new Comparator() {
-                        public int compare(Object o1, Object o2) {
-                            return compareByLastModified((File) o1, (File) o2);
+                    Arrays.sort(files, new Comparator<File>() {
+                        public int compare(File o1, File o2) {
+                            return compareByLastModified(o1, o2);
                         }
 
                         public int compareByLastModified(File f1, File f2) {
@@ -720,7 +718,7 @@ public class VideoAd implements TaskDelegate {
             }
 
         } catch (Exception e) {
-            AgLog.e(("VideoAd.cleanupCacheLimitFilesCount : " + e));
+            AgLog.e("VideoAd.cleanupCacheLimitFilesCount : " + e);
         }
     }
 
@@ -751,7 +749,7 @@ public class VideoAd implements TaskDelegate {
 
                 //if we can't create the cache folder, assume we can't use video
             else if (!videoCacheFolder.mkdir())
-                AgLog.e("Cannot not create video cache folder : '" + videoCacheFolder.getAbsolutePath() + "'");
+                AgLog.e("Cannot create video cache folder : '" + videoCacheFolder.getAbsolutePath() + "'");
 
                 //Could create the cache dir, so return reference
             else
@@ -1039,11 +1037,6 @@ public class VideoAd implements TaskDelegate {
         } catch (Exception ex) {
         }
         return f;
-    }
-
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
     }
 
     private static void checkOffer(OfferData offerData, AdApiServiceSimple.OnDataReceiveListener receiveListener) {
@@ -1404,7 +1397,7 @@ public class VideoAd implements TaskDelegate {
             }
         });
 
-        AgLog.d(("Pre-Rendering Video Ad View HTML with key=" + adKey));
+        AgLog.d("Pre-Rendering Video Ad View HTML with key=" + adKey);
 
         webView.setContent(mCachedHtml);
         webView.setOfferRedirectDataMap(this.offerRedirectDataMap);
@@ -1449,7 +1442,7 @@ public class VideoAd implements TaskDelegate {
      * Downloads on a background thread through a 1 KB buffer. The result goes back to the delegate
      * in onPostExecute with the local path.
      */
-    private class VideoDownloadTask extends AsyncTask {
+    private class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
         private TaskDelegate delegate;
         private Integer downloadKey;
@@ -1461,18 +1454,18 @@ public class VideoAd implements TaskDelegate {
         }
 
         @Override
-        protected Boolean doInBackground(Object[] objects) {
-            return downloadFile((String[]) objects);
+        protected Boolean doInBackground(String... objects) {
+            return downloadFile(objects);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] objects) {
-            onProgress((Integer[]) objects);
+        protected void onProgressUpdate(Integer... objects) {
+            onProgress(objects);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onDownloadResult((Boolean) result);
+        protected void onPostExecute(Boolean result) {
+            onDownloadResult(result);
         }
 
         protected Boolean downloadFile(String... downloadInfo) {
@@ -1490,7 +1483,7 @@ public class VideoAd implements TaskDelegate {
                 //Save file to external cache to handle large size
                 FileOutputStream fout = new FileOutputStream(localPath);
 
-                final byte data[] = new byte[1024];
+                final byte[] data = new byte[1024];
                 int count;
                 while ((count = in.read(data, 0, 1024)) != -1) {
                     fout.write(data, 0, count);
@@ -1599,12 +1592,12 @@ public class VideoAd implements TaskDelegate {
                 videoAd.notifyRewarded();
 
             switch (resultCode) {
-                case 4352:
+                case VideoAdActivity.RESULT_CLICKED:
                     videoAd.notifyClicked();
                     incrementClickCounter(videoAd);
 
                     break;
-                case 4353:
+                case VideoAdActivity.RESULT_CLOSED:
                     videoAd.onAdClosed();
                     break;
                 default:

@@ -64,7 +64,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         // Orientation is forced only when the flag is "1" or "true". Any other value, or none,
         // leaves it to the system.
         String forceOrientation = getIntent().getStringExtra("INTENT_PARAM_FORCE_ORIENTATION");
-        if ((forceOrientation != null && ("1".equals(forceOrientation))) || "true".equals(forceOrientation)) {
+        if ("1".equals(forceOrientation) || "true".equals(forceOrientation)) {
             applyForcedOrientation();
         }
 
@@ -105,12 +105,6 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         setContentView(container);
         uiChangeListener();
         registerVolumeObserver();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
     }
 
     @Override
@@ -163,8 +157,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
             // Back only leaves the screen once the reward is complete
             if (!resultSent && rewardComplete) {
                 resultSent = true;
-                VelneZaVideoWebView vw = this.videoWebView;
-                VideoAd.handleActivityResult(ACTIVITY_REQUEST_CODE, RESULT_CLOSED, new Intent().putExtra("INTENT_RESULT_REWARD_COMPLETE", rewardComplete), vw.getPlacementName(), vw.getIsRewarded());
+                VideoAd.handleActivityResult(ACTIVITY_REQUEST_CODE, RESULT_CLOSED, new Intent().putExtra("INTENT_RESULT_REWARD_COMPLETE", rewardComplete), videoWebView.getPlacementName(), videoWebView.getIsRewarded());
                 super.onBackPressed();
             }
         }
@@ -372,11 +365,6 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
 
         public SettingsContentObserver(Handler handler) {
             super(handler);
-        }
-
-        @Override
-        public boolean deliverSelfNotifications() {
-            return super.deliverSelfNotifications();
         }
 
         @Override
